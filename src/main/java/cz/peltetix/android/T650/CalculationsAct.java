@@ -532,7 +532,7 @@ public class CalculationsAct extends Activity {
 
 	public void changeRequestFlow(int requestCode) {
 		Bundle bundle = new Bundle();
-		Intent intent = new Intent(this, ChangeRequestFlowAct.class);
+		Intent intent = new Intent(this, SetRequestedFlowAct.class);
 		
 		bundle.putDouble("flow", requestedFlow.value);
 		bundle.putInt("flow_index", flow.unitIndex);
@@ -576,7 +576,7 @@ public class CalculationsAct extends Activity {
 	}
 	public void changeRequestFlowAP() {
 		Bundle bundle = new Bundle();
-		Intent intent = new Intent(this, ChangeRequestFlowAct.class);
+		Intent intent = new Intent(this, SetRequestedFlowAct.class);
 		
 		bundle.putDouble("flow", requestedFlow.value);
 		bundle.putInt("flow_index", flow.unitIndex);

@@ -24,6 +24,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.opencsv.CSVWriter;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -687,7 +689,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         extras.putString("caption", getString(R.string.save_project_as));
         extras.putString("caption2",getString(R.string.project_name));
         extras.putString("name",removeExtension(fileName));
-        extras.putString("directory",baseDir());
+        extras.putString("directory",baseProjectsDir());
 
         extras.putString("extension","proj");
         renameActivity.putExtras(extras);
@@ -1241,7 +1243,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     public void cmChangeRequestFlow(View v) {
 		state=STATE_ACTIVITY;
         Bundle extras=new Bundle();
-        Intent changeRequestFlowActivity= new Intent(this,ChangeRequestFlowAct.class);
+        Intent changeRequestFlowActivity= new Intent(this,SetRequestedFlowAct.class);
         extras.putDouble("flow", projectT650.selectedBranchRequestedFlowValue());
         extras.putInt("flow_index", projectT650.FlowUnit());
         changeRequestFlowActivity.putExtras(extras);

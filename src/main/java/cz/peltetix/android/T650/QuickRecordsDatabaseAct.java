@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.opencsv.CSVWriter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -507,7 +509,7 @@ public class QuickRecordsDatabaseAct extends Activity
         Intent i = new Intent(getBaseContext(), FileDialogAct.class);
         i.putExtra("default_path", baseRecordsDir());
         i.putExtra("caption", getString(R.string.open_record));
-        i.putExtra("filter", "*.reco");
+        i.putExtra("filter", "*.qrec");
         startActivityForResult(i, MESSAGE_GO_SELECT_FILE_OPEN);
     }
 

@@ -631,9 +631,9 @@ public class RecordT650 {
     }
 
     char readMemChar(int adr) {
-        char c = (char) eeprom.data[adr + 1];
-        c <<= 1;
-        c += (char) eeprom.data[adr];
+        char c = (char) (eeprom.data[adr + 1] & 0xFF);
+        c <<= 8;
+        c += (char) (eeprom.data[adr] & 0xFF);
         return c;
     }
 

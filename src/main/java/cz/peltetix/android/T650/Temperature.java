@@ -38,13 +38,13 @@ public class Temperature {
 		String result = "---";
 		switch( unitIndex ) {
 		case 0: 
-			result = "";
+			result = "°C";
 			break;
 		case 1: 
-			result = "";
+			result = "°F";
 			break;
 		case 2: 
-			result = "";
+			result = "K";
 			break;
 		}
 		return result;
@@ -55,19 +55,19 @@ public class Temperature {
 		String result = "-----";
 		switch( type ) {
 		case 0:
-			result = String.format( "", value_ );
+			result = String.format( "%1.0f", value_ );
 			break;
 		case 1:
-			result = String.format( "", value_ );
+			result = String.format( "%3.1f", value_ );
 			break;	
 		case 2:
-			result = String.format( "", value_ );
+			result = String.format( "%4.2f", value_ );
 			break;
 		case 3:
-			result = String.format( "", value_ );
+			result = String.format( "%5.3f", value_ );
 			break;
 		case 4:
-			result = String.format( "", value_ );
+			result = String.format( "%6.4f", value_ );
 			break;		
 		}
 		return result;

@@ -10,7 +10,7 @@ public class XLSWriter {
 	short line = 0;
 
 	boolean xlsWriteStart() {
-		char[] buf = {};
+		char[] buf = { 0x0809,0x0008,0x0000,0x0010,0x0000,0x0000 };
 
 		int i = 0;
 		try {
@@ -50,7 +50,7 @@ public class XLSWriter {
 	}
 
 	void xlsWriteCellLabel( short rowNum, short colNum, String stringLabel ) {
-		char[] buf = {};
+		char[] buf = { 0x0204,0x0000,0x0000,0x0000,0x0000,0x0000 };
 		short labelLen = (short) stringLabel.length();
 		buf[1] = (char)(0x08 + labelLen); //length of record
 		buf[2] = (char)colNum; // colNum
@@ -69,7 +69,7 @@ public class XLSWriter {
 	}
 
 	void xlsWriteCellNumber( short rowNum, short colNum, double floatNumber ) {
-		char[] buf = {};
+		char[] buf = { 0x0203,0x000E,0x0000,0x0000,0x0000 };
 		buf[2] = (char) colNum; // colNum
 		buf[3] = (char) rowNum; // rowNum
 		try {
