@@ -1,0 +1,48 @@
+package cz.peltetix.android.T650;
+
+import static cz.peltetix.android.T650.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActTest {
+
+    @Test
+    public void eachButtonOpensItsScreenOnlyOnceThePermissionsAreGranted() {
+        MainAct main = startMain();
+        assertEquals("Version 1.0", text(main, R.id.textVersion));
+
+        main.findViewById(R.id.buttonMeasure).performClick();
+        assertEquals("the permission dialog opens, not the screen", "android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(main).peekNextStartedActivity().getAction());
+        assertTrue(grantAndOpen(main) instanceof MeasureAct);
+        assertTrue(openFromMain(main, R.id.buttonProjects) instanceof ProjectsAct);
+        assertTrue(openFromMain(main, R.id.buttonRecords) instanceof RecordsAct);
+        assertTrue(openFromMain(main, R.id.buttonCalculations) instanceof CalculationsAct);
+        assertTrue(openFromMain(main, R.id.buttonQuickRecords) instanceof QuickRecordsDatabaseAct);
+        assertTrue(openFromMain(main, R.id.buttonSettings) instanceof PreferenceAct);
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void settingsChangeTheUnitsTheScreensShow() {
+        MainAct main = startMain();
+        PreferenceAct settings = openFromMain(main, R.id.buttonSettings);
+        ((ListPreference) settings.findPreference("pressure_unit")).setValue("5");
+        ((ListPreference) settings.findPreference("flow_unit")).setValue("3");
+        ((CheckBoxPreference) settings.findPreference("sound")).setChecked(false);
+        settings.finish();
+        back(settings, main);
+
+        ProjectsAct projects = openFromMain(main, R.id.buttonProjects);
+        assertEquals(string(R.string.input_pressure) + " [bar]", text(projects, R.id.textInputPressureCaption));
+        assertEquals(string(R.string.requested_flow) + " [l/s]", text(projects, R.id.textRequestedFlowCaption));
+    }
+}
