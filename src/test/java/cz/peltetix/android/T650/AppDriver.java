@@ -117,7 +117,10 @@ final class AppDriver {
 
     /** Opens Measure from parent, switches Bluetooth on if asked, connects and waits for a poll. */
     static MeasureAct measure(Activity parent) {
-        MeasureAct measure = open(parent);
+        return connect(open(parent));
+    }
+
+    static MeasureAct connect(MeasureAct measure) {
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) switchBluetoothOn(measure);
         pickDevice(measure);
         idleFor(2100);

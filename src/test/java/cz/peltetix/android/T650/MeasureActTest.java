@@ -1,0 +1,215 @@
+package cz.peltetix.android.T650;
+
+import static cz.peltetix.android.T650.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import cz.peltetix.android.T650.stubs.T650StandIn;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeasureActTest {
+
+    static MeasureAct measureFromMain() {
+        MainAct main = startMain();
+        main.findViewById(R.id.buttonMeasure).performClick();
+        return connect(grantAndOpen(main));
+    }
+
+    @Test
+    public void measureShowsTheStandInsReadingsAndFollowsThem() {
+        MeasureAct measure = measureFromMain();
+        // GV DN15 at presetting 5: Kv 1.35, water: 1.35 * sqrt(10 * 12000 Pa) = 468 l/h
+        assertEquals("12.0", text(measure, R.id.textViewPressure));
+        assertEquals("468", text(measure, R.id.textViewFlow));
+        assertEquals("20.0", text(measure, R.id.textViewTemperature));
+        String status = text(measure, R.id.textViewStatus);
+        assertTrue(status, status.startsWith(string(R.string.title_connected_to) + " T650 0042"));
+        assertTrue(status, status.contains(":42 ") && status.contains(":1.6.2027 ") && status.endsWith(":2.3"));
+        assertEquals(Color.LTGRAY, ((ColorDrawable) measure.findViewById(R.id.textViewStatus).getBackground()).getColor());
+
+        T650StandIn.pressurePa = 30000;
+        T650StandIn.batteryVolts = 1.0;
+        idleFor(2000);
+        assertEquals("30.0", text(measure, R.id.textViewPressure));
+        assertEquals(Color.RED, ((ColorDrawable) measure.findViewById(R.id.textViewStatus).getBackground()).getColor());
+    }
+
+    @Test
+    public void eachMeasureSettingChangesTheFlow() {
+        MeasureAct measure = measureFromMain();
+        String flow = text(measure, R.id.textViewFlow);
+
+        click(measure, R.id.textViewPresetting);
+        ChangePresettingAct presetting = open(measure);
+        type(presetting, R.id.editTextPresetting, "9");
+        presetting.cmOk(null);
+        assertEquals(string(R.string.value_greater_than_maximum), toast());
+        type(presetting, R.id.editTextPresetting, "8");
+        presetting.cmOk(null);
+        back(presetting, measure);
+        assertEquals("8.0", text(measure, R.id.textViewPresetting).split(" ")[0]);
+        flow = changed(flow, text(measure, R.id.textViewFlow));
+
+        SeekBar seekBar = measure.findViewById(R.id.seekBarPresetting);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 0, true);
+        assertEquals("1.0", text(measure, R.id.textViewPresetting).split(" ")[0]);
+        flow = changed(flow, text(measure, R.id.textViewFlow));
+
+        click(measure, R.id.textViewMedium);
+        SelectMediumAct medium = open(measure);
+        ((Spinner) medium.findViewById(R.id.spinnerMedium)).setSelection(Medium.MEDIUM_ETHYLENGLYKOL);
+        type(medium, R.id.editTextConcentration, "40");
+        medium.cmOk(null);
+        back(medium, measure);
+        assertEquals(string(R.string.ethylenglykol) + " (40.0%)", text(measure, R.id.textViewMedium));
+        flow = changed(flow, text(measure, R.id.textViewFlow));
+
+        click(measure, R.id.textViewTemperature);
+        SetTemperatureAct temperature = open(measure);
+        type(temperature, R.id.editTemperature, "-10");
+        temperature.cmOk(null);
+        back(temperature, measure);
+        assertEquals("-10.0", text(measure, R.id.textViewTemperature));
+        flow = changed(flow, text(measure, R.id.textViewFlow));
+
+        click(measure, R.id.textViewValveCaption);
+        SetDirectKvAct kv = open(measure);
+        type(kv, R.id.editTextKv, "4");
+        kv.cmOk(null);
+        back(kv, measure);
+        flow = changed(flow, text(measure, R.id.textViewFlow));
+
+        click(measure, R.id.textViewFlow);
+        SetRequestedFlowAct requested = open(measure);
+        type(requested, R.id.editTextFlow, "1000");
+        requested.cmOk(null);
+        back(requested, measure);
+        assertTrue(text(measure, R.id.textViewFlow).endsWith("%"));
+        assertEquals(flow + "/" + Math.round(Double.parseDouble(flow) / 10) + "%", text(measure, R.id.textViewFlow));
+    }
+
+    private static String changed(String before, String now) {
+        assertNotEquals(before, now);
+        return now;
+    }
+
+    @Test
+    public void selectingAValveWithAConnectionTypeShowsItsFlow() {
+        MeasureAct measure = measureFromMain();
+        click(measure, R.id.textViewValve);
+        SelectValveAct select = open(measure);
+        ((Spinner) select.findViewById(R.id.spinnerManufacturers)).setSelection(1); // Example
+        idle();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.layoutConnectionType).getVisibility());
+        ((Spinner) select.findViewById(R.id.spinnerConnectionType)).setSelection(1); // P1P3
+        select.cmOk(null);
+        back(select, measure);
+        assertEquals("Example PC DN 40 pressure independent P1P3", text(measure, R.id.textViewValve));
+        // P1P3 below dpm 20 kPa: no flow and the Info button tells why
+        idleFor(2000);
+        assertEquals("---", text(measure, R.id.textViewFlow));
+        assertEquals(View.VISIBLE, measure.findViewById(R.id.buttonInfo).getVisibility());
+        T650StandIn.pressurePa = 25000;
+        idleFor(2000);
+        // presetting 20 % of 4000 l/h
+        assertEquals("800", text(measure, R.id.textViewFlow));
+        assertEquals(View.GONE, measure.findViewById(R.id.buttonInfo).getVisibility());
+    }
+
+    @Test
+    public void infoButtonShowsTheValvesMessageForThePressure() {
+        MeasureAct measure = measureFromMain();
+        click(measure, R.id.textViewValve);
+        SelectValveAct select = open(measure);
+        ((Spinner) select.findViewById(R.id.spinnerGroups)).setSelection(1); // FR
+        idle();
+        select.cmOk(null);
+        back(select, measure);
+        T650StandIn.pressurePa = 5000; // below the regulator's 10 kPa
+        idleFor(2000);
+        assertEquals(View.VISIBLE, measure.findViewById(R.id.buttonInfo).getVisibility());
+        click(measure, R.id.buttonInfo);
+        assertEquals(string(R.string.low_delta_p), shadowOf(dialog()).getMessage().toString());
+
+        T650StandIn.pressurePa = 20000;
+        idleFor(2000);
+        assertEquals(View.GONE, measure.findViewById(R.id.buttonInfo).getVisibility());
+    }
+
+    @Test
+    public void zeroSettingMakesTheStandInReadZero() {
+        MeasureAct measure = measureFromMain();
+        click(measure, R.id.buttonZeroSetting);
+        assertEquals(string(R.string.sensor_zero_setting1), shadowOf(dialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idleFor(2000);
+        assertEquals(string(R.string.sensor_zero_setting2), shadowOf(dialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idleFor(2000);
+        assertEquals("0.0", text(measure, R.id.textViewPressure));
+    }
+
+    @Test
+    public void noConnectionWithin20sAsksWhetherToGoOn() {
+        MainAct main = startMain();
+        main.findViewById(R.id.buttonMeasure).performClick();
+        MeasureAct measure = grantAndOpen(main);
+        switchBluetoothOn(measure);
+        DeviceListActivity list = open(measure);
+        T650StandIn.off = true; // found, then gone
+        ((android.widget.ListView) list.findViewById(R.id.listViewDevices)).performItemClick(null, 0, 0);
+        back(list, measure);
+        idleFor(22000);
+        assertEquals(string(R.string.would_you_like_to_continue_connecting), shadowOf(dialog()).getMessage().toString());
+
+        T650StandIn.off = false;
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idleFor(2100);
+        assertEquals("12.0", text(measure, R.id.textViewPressure));
+
+        measure.findViewById(R.id.textViewStatus).performClick(); // connect again
+        DeviceListActivity list2 = open(measure);
+        T650StandIn.off = true;
+        ((android.widget.ListView) list2.findViewById(R.id.listViewDevices)).performItemClick(null, 0, 0);
+        back(list2, measure);
+        idleFor(22000);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(measure.isFinishing());
+    }
+
+    @Test
+    public void quickRecordSavesANewFileThenAppends() throws Exception {
+        MeasureAct measure = measureFromMain();
+        for (String description : new String[] {"first", "second"}) {
+            click(measure, R.id.buttonQuickRecord);
+            QuickRecordAct quick = open(measure);
+            type(quick, R.id.editTextDescription, description);
+            click(quick, R.id.buttonOk);
+            assertTrue(quick.isFinishing());
+            back(quick, measure);
+        }
+        File file = new File(measure.getExternalFilesDir(null), "QuickRecords/1.qrec");
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16);
+        assertEquals(2, xml.split("<QuickRecord>").length - 1);
+        assertTrue(xml.contains("<Description>second</Description>"));
+        assertTrue(xml.contains("<Pressure>12000.0</Pressure>"));
+        assertTrue(xml.trim().endsWith("</All>"));
+    }
+}
