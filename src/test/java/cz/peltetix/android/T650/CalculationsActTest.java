@@ -1,0 +1,104 @@
+package cz.peltetix.android.T650;
+
+import static cz.peltetix.android.T650.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+import cz.peltetix.android.T650.stubs.T650StandIn;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalculationsActTest {
+
+    static CalculationsAct calculations() {
+        return openFromMain(startMain(), R.id.buttonCalculations);
+    }
+
+    static void requestFlow(CalculationsAct calculations, String flow) {
+        SetRequestedFlowAct requested = open(calculations);
+        type(requested, R.id.editTextFlow, flow);
+        requested.cmOk(null);
+        back(requested, calculations);
+    }
+
+    /** Measure opened by the calculation, with the stand-in at pressurePa; confirms with OK. */
+    static void measureAndConfirm(CalculationsAct calculations, double pressurePa) {
+        T650StandIn.pressurePa = pressurePa;
+        MeasureAct measure = measure(calculations);
+        measure.cmOk(null);
+        back(measure, calculations);
+    }
+
+    @Test
+    public void presettingForARequestedFlow() {
+        CalculationsAct calculations = calculations();
+        click(calculations, R.id.textPresetting);
+        ChangePresettingAct presetting = open(calculations);
+        type(presetting, R.id.editTextPresetting, "5");
+        presetting.cmOk(null);
+        back(presetting, calculations);
+        assertEquals("5.0", text(calculations, R.id.textPresetting));
+
+        click(calculations, R.id.buttonCalculatePresetting);
+        requestFlow(calculations, "300");
+        measureAndConfirm(calculations, 12000); // initial flow at presetting 5: 468 l/h
+        measureAndConfirm(calculations, 20000); // disposal pressure
+        // circuit: sqrt(10*20000)/467.65 = 0.9563 less the valve's 1/1.35 gives 0.6048;
+        // at 300 l/h the valve needs 1/sqrt(1.4907^2 - 0.6048^2) = Kv 0.734, presetting 2.8
+        assertEquals(string(R.string.presetting) + ": 2.8", text(calculations, R.id.textResults));
+        assertEquals("the presetting chosen stays", "5.0", text(calculations, R.id.textPresetting));
+
+        click(calculations, R.id.buttonCalculatePresetting);
+        requestFlow(calculations, "5000"); // beyond the open valve
+        measureAndConfirm(calculations, 12000);
+        measureAndConfirm(calculations, 20000);
+        assertEquals(string(R.string.presetting_is_out_of_range), text(calculations, R.id.textResults));
+    }
+
+    @Test
+    public void pressureLossAvailablePressureAndAuthority() {
+        CalculationsAct calculations = calculations();
+        click(calculations, R.id.buttonCalculatePressureLoss);
+        requestFlow(calculations, "300");
+        // GV DN15 at presetting 5 (Kv 1.35): 0.1 * (300 / 1.35)^2 = 4938 Pa
+        assertEquals(string(R.string.pressure_loss) + " [Pa]: 4938", text(calculations, R.id.textResults));
+
+        calculations.cmCalculateAvailablePressure(null);
+        requestFlow(calculations, "300");
+        measureAndConfirm(calculations, 12000);
+        measureAndConfirm(calculations, 20000);
+        String available = text(calculations, R.id.textResults);
+        assertTrue(available, available.matches(string(R.string.available_pressure) + ": \\d+Pa"));
+
+        calculations.cmCalculateValveAuthority(null);
+        measureAndConfirm(calculations, 20000); // available pressure
+        measureAndConfirm(calculations, 5000); // full open
+        assertEquals(string(R.string.valve_authority) + ": 25.0%", text(calculations, R.id.textResults));
+
+        calculations.cmCalculateValveAuthority(null);
+        measureAndConfirm(calculations, 5000);
+        measureAndConfirm(calculations, 20000);
+        assertEquals(string(R.string.error_disposal_pressure_is_less_then_full_open_pressure),
+                text(calculations, R.id.textResults));
+    }
+
+    @Test
+    public void aValveWithoutTheCalculationSaysSo() {
+        CalculationsAct calculations = calculations();
+        click(calculations, R.id.textValve);
+        SelectValveAct select = open(calculations);
+        ((Spinner) select.findViewById(R.id.spinnerGroups)).setSelection(1); // FR regulator
+        idle();
+        select.cmOk(null);
+        back(select, calculations);
+        assertEquals("Generic FR DN 15 flow regulator", text(calculations, R.id.textValve));
+        assertEquals(string(R.string.the_valve_does_not_have_this_type_of_calculation),
+                text(calculations, R.id.textResults));
+        calculations.cmCalculateValveAuthority(null);
+        assertEquals(string(R.string.the_valve_does_not_have_this_type_of_calculation),
+                text(calculations, R.id.textResults));
+    }
+}
