@@ -532,6 +532,7 @@ public class RecordT650 {
             valve.valveFileStr = readMemString(ADR_RECORD_VALVE, 40, isUnicode);
             valve.loadValve();
             valve.n = readMemFloatIntel(ADR_RECORD_PRESET);
+            valve.calculateKv();
         }
 
         if ((options & OPTIONS_DIRECT_KV) > 0) {
