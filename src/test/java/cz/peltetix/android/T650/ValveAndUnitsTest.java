@@ -57,7 +57,8 @@ public class ValveAndUnitsTest {
         assertEquals("Temperature [°F]", temperature.captionStr("Temperature"));
         assertEquals(10.0, temperature.fromStr("50"), 1e-6);
         temperature.unitIndex = 2;
-        assertEquals("283.2", temperature.valueStr());
+        temperature.value = 26.85;
+        assertEquals("300.0", temperature.valueStr());
         assertEquals("-----", new Temperature(context) {{ value = -30; }}.valueStr());
     }
 }
