@@ -130,6 +130,20 @@ final class AppDriver {
         return measure;
     }
 
+    /** Types value into the screen parent opened last, presses its OK and goes back. */
+    static void enter(Activity parent, int editId, String value) {
+        Activity screen = open(parent);
+        type(screen, editId, value);
+        ok(screen);
+        back(screen, parent);
+    }
+
+    /** What the screen's OK button does. */
+    static void ok(Activity screen) {
+        ReflectionHelpers.callInstanceMethod(screen, "cmOk", ClassParameter.from(View.class, null));
+        idle();
+    }
+
     static void type(Activity activity, int editId, String text) {
         ((EditText) activity.findViewById(editId)).setText(text);
     }

@@ -18,10 +18,7 @@ public class CalculationsActTest {
     }
 
     static void requestFlow(CalculationsAct calculations, String flow) {
-        SetRequestedFlowAct requested = open(calculations);
-        type(requested, R.id.editTextFlow, flow);
-        requested.cmOk(null);
-        back(requested, calculations);
+        enter(calculations, R.id.editTextFlow, flow);
     }
 
     /** Measure opened by the calculation, with the stand-in at pressurePa; confirms with OK. */
@@ -36,10 +33,7 @@ public class CalculationsActTest {
     public void presettingForARequestedFlow() {
         CalculationsAct calculations = calculations();
         click(calculations, R.id.textPresetting);
-        ChangePresettingAct presetting = open(calculations);
-        type(presetting, R.id.editTextPresetting, "5");
-        presetting.cmOk(null);
-        back(presetting, calculations);
+        enter(calculations, R.id.editTextPresetting, "5");
         assertEquals("5.0", text(calculations, R.id.textPresetting));
 
         click(calculations, R.id.buttonCalculatePresetting);

@@ -59,10 +59,13 @@ public class MeasureActTest {
         click(measure, R.id.textViewPresetting);
         ChangePresettingAct presetting = open(measure);
         type(presetting, R.id.editTextPresetting, "9");
-        presetting.cmOk(null);
+        ok(presetting);
         assertEquals(string(R.string.value_greater_than_maximum), toast());
+        type(presetting, R.id.editTextPresetting, "x");
+        ok(presetting);
+        assertEquals(string(R.string.wrong_number_format), toast());
         type(presetting, R.id.editTextPresetting, "8");
-        presetting.cmOk(null);
+        ok(presetting);
         back(presetting, measure);
         assertEquals("8.0", text(measure, R.id.textViewPresetting).split(" ")[0]);
         flow = changed(flow, text(measure, R.id.textViewFlow));
@@ -76,31 +79,22 @@ public class MeasureActTest {
         SelectMediumAct medium = open(measure);
         ((Spinner) medium.findViewById(R.id.spinnerMedium)).setSelection(Medium.MEDIUM_ETHYLENGLYKOL);
         type(medium, R.id.editTextConcentration, "40");
-        medium.cmOk(null);
+        ok(medium);
         back(medium, measure);
         assertEquals(string(R.string.ethylenglykol) + " (40.0%)", text(measure, R.id.textViewMedium));
         flow = changed(flow, text(measure, R.id.textViewFlow));
 
         click(measure, R.id.textViewTemperature);
-        SetTemperatureAct temperature = open(measure);
-        type(temperature, R.id.editTemperature, "-10");
-        temperature.cmOk(null);
-        back(temperature, measure);
+        enter(measure, R.id.editTemperature, "-10");
         assertEquals("-10.0", text(measure, R.id.textViewTemperature));
         flow = changed(flow, text(measure, R.id.textViewFlow));
 
         click(measure, R.id.textViewValveCaption);
-        SetDirectKvAct kv = open(measure);
-        type(kv, R.id.editTextKv, "4");
-        kv.cmOk(null);
-        back(kv, measure);
+        enter(measure, R.id.editTextKv, "4");
         flow = changed(flow, text(measure, R.id.textViewFlow));
 
         click(measure, R.id.textViewFlow);
-        SetRequestedFlowAct requested = open(measure);
-        type(requested, R.id.editTextFlow, "1000");
-        requested.cmOk(null);
-        back(requested, measure);
+        enter(measure, R.id.editTextFlow, "1000");
         assertTrue(text(measure, R.id.textViewFlow).endsWith("%"));
         assertEquals(flow + "/" + Math.round(Double.parseDouble(flow) / 10) + "%", text(measure, R.id.textViewFlow));
     }

@@ -34,21 +34,7 @@ public class ProjectsActTest {
     }
 
     static void rename(ProjectsAct projects, String name) {
-        RenameAct rename = open(projects);
-        type(rename, R.id.editName, name);
-        rename.cmOk(null);
-        back(rename, projects);
-    }
-
-    static void enter(ProjectsAct projects, int id, String value) {
-        click(projects, id);
-        android.app.Activity screen = open(projects);
-        type(screen, screen instanceof SetRequestedFlowAct ? R.id.editTextFlow
-                : screen instanceof ChangeInputPressureAct ? R.id.editTextPressure : R.id.editTextPresetting, value);
-        if (screen instanceof SetRequestedFlowAct) ((SetRequestedFlowAct) screen).cmOk(null);
-        else if (screen instanceof ChangeInputPressureAct) ((ChangeInputPressureAct) screen).cmOk(null);
-        else ((ChangePresettingAct) screen).cmOk(null);
-        back(screen, projects);
+        enter(projects, R.id.editName, name);
     }
 
     static void measureAndSave(ProjectsAct projects, int buttonId, double pressurePa) {
@@ -72,19 +58,16 @@ public class ProjectsActTest {
     public void projectWithBranchesIsSavedAndOpenedAgain() {
         ProjectsAct projects = newProject("House");
         assertEquals("House", text(projects, R.id.buttonProjectName));
-        enter(projects, R.id.textRequestedFlow, "250");
-        enter(projects, R.id.textInitialPresetting, "4");
+        click(projects, R.id.textRequestedFlow);
+        enter(projects, R.id.editTextFlow, "250");
+        click(projects, R.id.textInitialPresetting);
+        enter(projects, R.id.editTextPresetting, "4");
         menu(projects, R.id.itemAddBranch);
-        RenameAct add = open(projects);
-        type(add, R.id.editName, "Kitchen");
-        add.cmOk(null);
-        back(add, projects);
-        enter(projects, R.id.textRequestedFlow, "100");
+        rename(projects, "Kitchen");
+        click(projects, R.id.textRequestedFlow);
+        enter(projects, R.id.editTextFlow, "100");
         menu(projects, R.id.itemRenameBranch);
-        RenameAct renameBranch = open(projects);
-        type(renameBranch, R.id.editName, "Bath");
-        renameBranch.cmOk(null);
-        back(renameBranch, projects);
+        rename(projects, "Bath");
         menu(projects, R.id.itemMoveBranchUp);
         assertEquals("[Bath, " + string(R.string.branch) + "1]", projects.projectT650.listBranchNames.toString());
         menu(projects, R.id.itemMoveBranchDown);
@@ -131,7 +114,8 @@ public class ProjectsActTest {
 
         click(projects, R.id.checkBoxCommonValve);
         assertTrue(projects.projectT650.useMainValve);
-        enter(projects, R.id.textInputPressure, "35");
+        click(projects, R.id.textInputPressure);
+        enter(projects, R.id.editTextPressure, "35");
         assertEquals(35000.0, projects.projectT650.inputPressure, 0.01);
         assertEquals("35.0", text(projects, R.id.textInputPressure));
         T650StandIn.pressurePa = 41000;
@@ -178,7 +162,8 @@ public class ProjectsActTest {
     @Test
     public void projectExportsAsCsvAndXlsAndGoesToMail() throws Exception {
         ProjectsAct projects = newProject("House");
-        enter(projects, R.id.textRequestedFlow, "250");
+        click(projects, R.id.textRequestedFlow);
+        enter(projects, R.id.editTextFlow, "250");
         menu(projects, R.id.itemSaveProject);
         File export = new File(projects.getExternalFilesDir(null), "Export");
 
@@ -237,15 +222,14 @@ public class ProjectsActTest {
     @Test
     public void balancingGivesEachBranchItsPresetting() {
         ProjectsAct projects = newProject("Loop");
-        enter(projects, R.id.textRequestedFlow, "300");
+        click(projects, R.id.textRequestedFlow);
+        enter(projects, R.id.editTextFlow, "300");
         measureAndSave(projects, R.id.buttonMeasureDisposalPressure, 20000);
         measureAndSave(projects, R.id.buttonMeasureInitialFlow, 12000);
         menu(projects, R.id.itemAddBranch);
-        RenameAct add = open(projects);
-        type(add, R.id.editName, "Far");
-        add.cmOk(null);
-        back(add, projects);
-        enter(projects, R.id.textRequestedFlow, "5000");
+        rename(projects, "Far");
+        click(projects, R.id.textRequestedFlow);
+        enter(projects, R.id.editTextFlow, "5000");
         measureAndSave(projects, R.id.buttonMeasureDisposalPressure, 20000);
         measureAndSave(projects, R.id.buttonMeasureInitialFlow, 12000);
 
