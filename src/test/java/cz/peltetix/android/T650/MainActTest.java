@@ -2,6 +2,7 @@ package cz.peltetix.android.T650;
 
 import static cz.peltetix.android.T650.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,5 +45,9 @@ public class MainActTest {
         ProjectsAct projects = openFromMain(main, R.id.buttonProjects);
         assertEquals(string(R.string.input_pressure) + " [bar]", text(projects, R.id.textInputPressureCaption));
         assertEquals(string(R.string.requested_flow) + " [l/s]", text(projects, R.id.textRequestedFlowCaption));
+        main.findViewById(R.id.buttonMeasure).performClick();
+        MeasureAct measure = connect(grantAndOpen(main));
+        assertEquals("0.120", text(measure, R.id.textViewPressure)); // bar
+        assertFalse("no beep with the sound off", MeasureActTest.beeped(measure));
     }
 }

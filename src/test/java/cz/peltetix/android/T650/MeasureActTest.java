@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,7 +22,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasureActTest {
@@ -43,6 +45,7 @@ public class MeasureActTest {
         assertTrue(status, status.startsWith(string(R.string.title_connected_to) + " T650 0042"));
         assertTrue(status, status.contains(":42 ") && status.contains(":1.6.2027 ") && status.endsWith(":2.3"));
         assertEquals(Color.LTGRAY, ((ColorDrawable) measure.findViewById(R.id.textViewStatus).getBackground()).getColor());
+        assertTrue("a beep per reading", beeped(measure));
 
         T650StandIn.pressurePa = 30000;
         T650StandIn.batteryVolts = 1.0;
@@ -97,6 +100,11 @@ public class MeasureActTest {
         enter(measure, R.id.editTextFlow, "1000");
         assertTrue(text(measure, R.id.textViewFlow).endsWith("%"));
         assertEquals(flow + "/" + Math.round(Double.parseDouble(flow) / 10) + "%", text(measure, R.id.textViewFlow));
+    }
+
+    static boolean beeped(MeasureAct measure) {
+        MediaPlayer player = ReflectionHelpers.getField(measure, "mMediaPlayer");
+        return shadowOf(player).getState() != ShadowMediaPlayer.State.PREPARED;
     }
 
     private static String changed(String before, String now) {

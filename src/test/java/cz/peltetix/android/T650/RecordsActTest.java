@@ -80,6 +80,7 @@ public class RecordsActTest {
         assertEquals(new SimpleDateFormat("dd MMMM yyyy").format(new Date()), text(records, R.id.textViewDate));
         assertEquals("Generic GV DN 15", text(records, R.id.textViewValve));
         assertEquals(string(R.string.water), text(records, R.id.textViewMedium));
+        assertEquals("21.5", text(records, R.id.textViewTemperature));
         assertEquals(5, records.listPressure.size());
         for (int i = 0; i < 5; i++) {
             assertEquals("12.0", records.listPressure.get(i));
