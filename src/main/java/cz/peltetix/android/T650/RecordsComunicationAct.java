@@ -134,10 +134,17 @@ public class RecordsComunicationAct extends Activity {
 		finish();
 	}
 
-	private void send(int phase, byte com, byte par1, int adr, byte[] frameData) {
+	/**
+	 * The reply to the frame about to go out answers phase, and must come in time.
+	 */
+	private void expectReply(int phase) {
 		this.phase = phase;
 		mHandler.removeCallbacks(timeout);
 		mHandler.postDelayed(timeout, REPLY_TIMEOUT);
+	}
+
+	private void send(int phase, byte com, byte par1, int adr, byte[] frameData) {
+		expectReply(phase);
 		fix12.command(com, par1, fix12.loByte(adr), fix12.hiByte(adr), frameData);
 	}
 
@@ -157,9 +164,7 @@ public class RecordsComunicationAct extends Activity {
 		int n = Math.min(BLOCK, end - address);
 		// commandExt puts the CRC behind the n bytes, so the block has one byte more.
 		byte[] block = Arrays.copyOfRange(data, address, address + n + 1);
-		phase = PHASE_WRITE;
-		mHandler.removeCallbacks(timeout);
-		mHandler.postDelayed(timeout, REPLY_TIMEOUT);
+		expectReply(PHASE_WRITE);
 		fix12.commandExt(fix12.CM_WRITE_128, (byte) n, fix12.loByte(address), fix12.hiByte(address), null, block);
 	}
 

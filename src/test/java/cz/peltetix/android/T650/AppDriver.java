@@ -11,6 +11,8 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import cz.peltetix.android.T650.stubs.T650StandIn;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.IdentityHashMap;
@@ -112,10 +114,25 @@ final class AppDriver {
 
     /** Picks the first device the scan lists in the DeviceListActivity that activity opened. */
     static void pickDevice(Activity activity) {
+        pickDevice(activity, false);
+    }
+
+    /** The same, with the device going silent (out of reach) after it was found when goesSilent. */
+    static void pickDevice(Activity activity, boolean goesSilent) {
         DeviceListActivity list = open(activity);
+        T650StandIn.off = goesSilent;
         ListView devices = list.findViewById(R.id.listViewDevices);
         devices.performItemClick(null, 0, 0);
         back(list, activity);
+    }
+
+    /** Picks the valve at position of the spinner in the SelectValveAct parent opened, with OK. */
+    static void selectValve(Activity parent, int spinnerId, int position) {
+        SelectValveAct select = open(parent);
+        ((Spinner) select.findViewById(spinnerId)).setSelection(position);
+        idle();
+        select.cmOk(null);
+        back(select, parent);
     }
 
     /** Opens Measure from parent, switches Bluetooth on if asked, connects and waits for a poll. */

@@ -4,7 +4,6 @@ import static cz.peltetix.android.T650.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Spinner;
 import cz.peltetix.android.T650.stubs.T650StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,11 +82,7 @@ public class CalculationsActTest {
     public void aValveWithoutTheCalculationSaysSo() {
         CalculationsAct calculations = calculations();
         click(calculations, R.id.textValve);
-        SelectValveAct select = open(calculations);
-        ((Spinner) select.findViewById(R.id.spinnerGroups)).setSelection(1); // FR regulator
-        idle();
-        select.cmOk(null);
-        back(select, calculations);
+        selectValve(calculations, R.id.spinnerGroups, 1); // FR regulator
         assertEquals("Generic FR DN 15 flow regulator", text(calculations, R.id.textValve));
         assertEquals(string(R.string.the_valve_does_not_have_this_type_of_calculation),
                 text(calculations, R.id.textResults));

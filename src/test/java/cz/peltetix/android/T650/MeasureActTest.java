@@ -139,11 +139,7 @@ public class MeasureActTest {
     public void infoButtonShowsTheValvesMessageForThePressure() {
         MeasureAct measure = measureFromMain();
         click(measure, R.id.textViewValve);
-        SelectValveAct select = open(measure);
-        ((Spinner) select.findViewById(R.id.spinnerGroups)).setSelection(1); // FR
-        idle();
-        select.cmOk(null);
-        back(select, measure);
+        selectValve(measure, R.id.spinnerGroups, 1); // FR
         T650StandIn.pressurePa = 5000; // below the regulator's 10 kPa
         idleFor(2000);
         assertEquals(View.VISIBLE, measure.findViewById(R.id.buttonInfo).getVisibility());
@@ -174,10 +170,7 @@ public class MeasureActTest {
         main.findViewById(R.id.buttonMeasure).performClick();
         MeasureAct measure = grantAndOpen(main);
         switchBluetoothOn(measure);
-        DeviceListActivity list = open(measure);
-        T650StandIn.off = true; // found, then gone
-        ((android.widget.ListView) list.findViewById(R.id.listViewDevices)).performItemClick(null, 0, 0);
-        back(list, measure);
+        pickDevice(measure, true);
         idleFor(22000);
         assertEquals(string(R.string.would_you_like_to_continue_connecting), shadowOf(dialog()).getMessage().toString());
 
@@ -187,10 +180,7 @@ public class MeasureActTest {
         assertEquals("12.0", text(measure, R.id.textViewPressure));
 
         measure.findViewById(R.id.textViewStatus).performClick(); // connect again
-        DeviceListActivity list2 = open(measure);
-        T650StandIn.off = true;
-        ((android.widget.ListView) list2.findViewById(R.id.listViewDevices)).performItemClick(null, 0, 0);
-        back(list2, measure);
+        pickDevice(measure, true);
         idleFor(22000);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(measure.isFinishing());

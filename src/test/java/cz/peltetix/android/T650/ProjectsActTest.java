@@ -126,11 +126,7 @@ public class ProjectsActTest {
         assertEquals("41.0", text(projects, R.id.textInputPressure));
 
         click(projects, R.id.textProjectValve);
-        SelectValveAct select = open(projects);
-        ((Spinner) select.findViewById(R.id.spinnerManufacturers)).setSelection(1);
-        idle();
-        select.cmOk(null);
-        back(select, projects);
+        selectValve(projects, R.id.spinnerManufacturers, 1); // Example
         assertTrue(text(projects, R.id.textProjectValve).startsWith("Example PC DN 40"));
     }
 

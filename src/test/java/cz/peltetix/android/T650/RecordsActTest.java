@@ -119,10 +119,7 @@ public class RecordsActTest {
         menu(records, R.id.itemReadRecord);
         RecordsComunicationAct talk = open(records);
         switchBluetoothOn(talk);
-        DeviceListActivity list = open(talk);
-        T650StandIn.off = true;
-        ((ListView) list.findViewById(R.id.listViewDevices)).performItemClick(null, 0, 0);
-        back(list, talk);
+        pickDevice(talk, true);
         idleFor(21000);
         back(talk, records);
         assertEquals(string(R.string.reading_record_failed), shadowOf(dialog()).getMessage().toString());
