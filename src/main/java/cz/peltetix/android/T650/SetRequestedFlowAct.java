@@ -43,7 +43,7 @@ public class SetRequestedFlowAct extends Activity {
 			textViewCaption = (TextView)findViewById(R.id.textViewCaption);
 			textViewCaption.setText(R.string.flow);
 			textViewCaption.append("  [" + flow.unitStr() + "]");
-			requestedFlow=extras.getDouble("flow");
+			requestedFlow=extras.getDouble("flow")*flow.unitKoef();
 			flowStr = String.format("%.2f", requestedFlow);
 
 			Log.i("dd", "Extra:" + flowStr);

@@ -49,5 +49,14 @@ public class MainActTest {
         MeasureAct measure = connect(grantAndOpen(main));
         assertEquals("0.120", text(measure, R.id.textViewPressure)); // bar
         assertFalse("no beep with the sound off", MeasureActTest.beeped(measure));
+
+        click(measure, R.id.textViewFlow);
+        enter(measure, R.id.editTextFlow, "0.05"); // 180 l/h
+        click(measure, R.id.textViewFlow);
+        SetRequestedFlowAct requested = open(measure);
+        assertEquals("in l/s", "0.05", text(requested, R.id.editTextFlow));
+        ok(requested);
+        back(requested, measure);
+        assertEquals("0.130/260%", text(measure, R.id.textViewFlow));
     }
 }
