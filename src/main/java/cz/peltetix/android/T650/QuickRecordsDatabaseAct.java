@@ -461,8 +461,8 @@ public class QuickRecordsDatabaseAct extends Activity
             case MESSAGE_GO_EXPORT_RECORD_CSV_AS:
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
-                    fileName = data.getStringExtra("name");
-                    boolean exp = exportRecordAsCsv(fileName);
+                    String name = data.getStringExtra("name");
+                    boolean exp = exportRecordAsCsv(name);
                     if (exp)
                         Toast.makeText(this, R.string.successfully_saved, Toast.LENGTH_LONG).show();
                     else
@@ -472,8 +472,8 @@ public class QuickRecordsDatabaseAct extends Activity
             case MESSAGE_GO_EXPORT_RECORD_XLS_AS:
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
-                    fileName = data.getStringExtra("name");
-                    boolean exp = exportRecordAsXls(fileName);
+                    String name = data.getStringExtra("name");
+                    boolean exp = exportRecordAsXls(name);
                     if (exp)
                         Toast.makeText(this, R.string.successfully_saved, Toast.LENGTH_LONG).show();
                     else
@@ -483,20 +483,20 @@ public class QuickRecordsDatabaseAct extends Activity
             case MESSAGE_GO_EXPORT_AND_SEND_RECORD_AS_CSV:
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
-                    fileName = data.getStringExtra("name");
-                    boolean exp = exportRecordAsCsv(fileName);
+                    String name = data.getStringExtra("name");
+                    boolean exp = exportRecordAsCsv(name);
                     // Mail is offered only after the export file was written.
                     if (exp)
-                        mailExportRecord(fileName);
+                        mailExportRecord(name);
                 }
                 break;
             case MESSAGE_GO_EXPORT_AND_MAIL_RECORD_XLS:
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
-                    fileName = data.getStringExtra("name");
-                    boolean exp = exportRecordAsXls(fileName);
+                    String name = data.getStringExtra("name");
+                    boolean exp = exportRecordAsXls(name);
                     if (exp)
-                        mailExportRecord(fileName);
+                        mailExportRecord(name);
                 }
                 break;
         }
@@ -513,17 +513,12 @@ public class QuickRecordsDatabaseAct extends Activity
         startActivityForResult(i, MESSAGE_GO_SELECT_FILE_OPEN);
     }
 
-    /**
-     * fileName is rewritten to the .csv name before the rename dialog opens, and it keeps that
-     * extension even if the dialog is cancelled.
-     */
     public void cmExportRecordAsCsv(View v)
     {
         Bundle b = new Bundle();
         Intent rena = new Intent(this, RenameAct.class);
         b.putString("caption", getString(R.string.export_record_as));
-        fileName = addExtension(fileName, ".csv");
-        b.putString("name", fileName);
+        b.putString("name", addExtension(fileName, ".csv"));
         rena.putExtras(b);
         startActivityForResult(rena, MESSAGE_GO_EXPORT_RECORD_CSV_AS);
 
@@ -534,8 +529,7 @@ public class QuickRecordsDatabaseAct extends Activity
         Bundle b = new Bundle();
         Intent rena = new Intent(this, RenameAct.class);
         b.putString("caption", getString(R.string.export_record_as));
-        fileName = addExtension(fileName, ".xls");
-        b.putString("name", fileName);
+        b.putString("name", addExtension(fileName, ".xls"));
         rena.putExtras(b);
         startActivityForResult(rena, MESSAGE_GO_EXPORT_RECORD_XLS_AS);
 
@@ -546,8 +540,7 @@ public class QuickRecordsDatabaseAct extends Activity
         Bundle b = new Bundle();
         Intent rena = new Intent(this, RenameAct.class);
         b.putString("caption", getString(R.string.export_record_as));
-        fileName = addExtension(fileName, ".csv");
-        b.putString("name", fileName);
+        b.putString("name", addExtension(fileName, ".csv"));
         rena.putExtras(b);
         startActivityForResult(rena, MESSAGE_GO_EXPORT_AND_SEND_RECORD_AS_CSV);
     }
@@ -557,8 +550,7 @@ public class QuickRecordsDatabaseAct extends Activity
         Bundle b = new Bundle();
         Intent rena = new Intent(this, RenameAct.class);
         b.putString("caption", getString(R.string.export_record_as));
-        fileName = addExtension(fileName, ".xls");
-        b.putString("name", fileName);
+        b.putString("name", addExtension(fileName, ".xls"));
         rena.putExtras(b);
         startActivityForResult(rena, MESSAGE_GO_EXPORT_AND_MAIL_RECORD_XLS);
     }

@@ -42,9 +42,6 @@ public class QuickRecordsDatabaseActTest {
         assertEquals("12.0", database.listPressure.get(1));
         assertEquals(2, ((ListView) database.findViewById(R.id.list)).getAdapter().getCount());
 
-        menu(database, R.id.itemRecordSend);
-        ProjectsActTest.assertMailWith(database, "1.qrec");
-
         menu(database, R.id.itemOpenRecord);
         FileDialogAct files = open(database);
         ListView list = files.findViewById(R.id.listViewFiles);
@@ -65,5 +62,7 @@ public class QuickRecordsDatabaseActTest {
         assertEquals("riser 1", labels.get(10));
         exportAs(database, R.id.itemdExportAndMailRecordsAsXls, "1.xls");
         ProjectsActTest.assertMailWith(database, "1.xls");
+        menu(database, R.id.itemRecordSend); // the open file, whatever was exported
+        ProjectsActTest.assertMailWith(database, "1.qrec");
     }
 }
