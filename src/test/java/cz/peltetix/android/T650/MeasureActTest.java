@@ -44,6 +44,7 @@ public class MeasureActTest {
         String status = text(measure, R.id.textViewStatus);
         assertTrue(status, status.startsWith(string(R.string.title_connected_to) + " T650 0042"));
         assertTrue(status, status.contains(":42 ") && status.contains(":1.6.2027 ") && status.endsWith(":2.3"));
+        assertEquals("15 sp", 15, ((android.widget.TextView) measure.findViewById(R.id.textViewStatus)).getTextSize(), 0.01);
         assertEquals(Color.LTGRAY, ((ColorDrawable) measure.findViewById(R.id.textViewStatus).getBackground()).getColor());
         assertTrue("a beep per reading", beeped(measure));
 
