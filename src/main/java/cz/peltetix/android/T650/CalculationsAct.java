@@ -442,7 +442,7 @@ public class CalculationsAct extends Activity {
 		}
 		
 		// The presetting shown is the one the search left in valve.n. restoreN then puts back the
-		// value saved by cmCalculatePresetting, but valve.kv stays at the searched value.
+		// value saved by cmCalculatePresetting, with its kv.
 		Message(getString(R.string.presetting) + ": " + valve.presettingStr(false));
 		restoreN();
 	}
@@ -775,7 +775,7 @@ public class CalculationsAct extends Activity {
 		Message(getString(R.string.valve_authority) + ": " + String.format("%3.1f%%", authority));
 	}
 	/**
-	 * Only n is saved; restoreN does not recompute kv.
+	 * Only n is saved; restoreN recomputes kv for it.
 	 */
 	void saveN() {
 		savedN = valve.n;
@@ -783,6 +783,7 @@ public class CalculationsAct extends Activity {
 	
 	void restoreN() {
 		valve.n = savedN;
+		valve.calculateKv();
 	}
 
 	double na2(double a)

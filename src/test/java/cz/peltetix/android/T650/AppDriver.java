@@ -49,7 +49,11 @@ final class AppDriver {
     static MainAct startMain() {
         // The FileProvider keeps its roots in a static cache; each test has new folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        return Robolectric.buildActivity(MainAct.class).setup().get();
+        controllers.clear();
+        openedBy.clear();
+        ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Presses a main screen button and grants what the dialogs ask; returns the screen it opened. */
@@ -84,6 +88,8 @@ final class AppDriver {
     private static <T extends Activity> T open(Activity parent, Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            // Android pauses the screen underneath before it creates the one it starts.
+            if (controllers.containsKey(parent)) controllers.get(parent).pause();
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
             controllers.put(controller.get(), controller);
             openedBy.put(controller.get(), intent);
@@ -94,11 +100,16 @@ final class AppDriver {
         }
     }
 
-    /** Closes a finished screen and hands its result to the screen that opened it. */
+    /**
+     * Closes a finished screen as Android does: it pauses, the screen that opened it gets its
+     * result and resumes, then it stops and is destroyed.
+     */
     static void back(Activity child, Activity parent) {
         ShadowActivity shadow = shadowOf(child);
-        controllers.remove(child).pause().stop().destroy();
+        ActivityController<?> controller = controllers.remove(child).pause();
         shadowOf(parent).receiveResult(openedBy.remove(child), shadow.getResultCode(), shadow.getResultIntent());
+        if (controllers.containsKey(parent)) controllers.get(parent).resume();
+        controller.stop().destroy();
         idle();
     }
 

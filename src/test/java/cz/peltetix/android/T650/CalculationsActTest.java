@@ -32,17 +32,21 @@ public class CalculationsActTest {
     public void presettingForARequestedFlow() {
         CalculationsAct calculations = calculations();
         click(calculations, R.id.textPresetting);
-        enter(calculations, R.id.editTextPresetting, "5");
-        assertEquals("5.0", text(calculations, R.id.textPresetting));
+        enter(calculations, R.id.editTextPresetting, "3");
+        assertEquals("3.0", text(calculations, R.id.textPresetting));
 
         click(calculations, R.id.buttonCalculatePresetting);
         requestFlow(calculations, "300");
-        measureAndConfirm(calculations, 12000); // initial flow at presetting 5: 468 l/h
+        measureAndConfirm(calculations, 12000); // initial flow at presetting 3 (Kv 0.79): 274 l/h
         measureAndConfirm(calculations, 20000); // disposal pressure
-        // circuit: sqrt(10*20000)/467.65 = 0.9563 less the valve's 1/1.35 gives 0.6048;
-        // at 300 l/h the valve needs 1/sqrt(1.4907^2 - 0.6048^2) = Kv 0.734, presetting 2.8
-        assertEquals(string(R.string.presetting) + ": 2.8", text(calculations, R.id.textResults));
-        assertEquals("the presetting chosen stays", "5.0", text(calculations, R.id.textPresetting));
+        // circuit: sqrt(10*20000)/273.67 = 1.6341 less the valve's 1/0.79 gives 1.0335;
+        // at 300 l/h the valve needs 1/sqrt(1.4907^2 - 1.0335^2) = Kv 0.931, presetting 3.5
+        assertEquals(string(R.string.presetting) + ": 3.5", text(calculations, R.id.textResults));
+        assertEquals("the presetting chosen stays", "3.0", text(calculations, R.id.textPresetting));
+        click(calculations, R.id.buttonCalculatePressureLoss);
+        requestFlow(calculations, "400");
+        // and so does its Kv: 0.1 * (400 / 0.79)^2
+        assertEquals(string(R.string.pressure_loss) + " [Pa]: 25637", text(calculations, R.id.textResults));
 
         click(calculations, R.id.buttonCalculatePresetting);
         requestFlow(calculations, "5000"); // beyond the open valve
