@@ -229,7 +229,7 @@ public class ProjectT650 {
             isNew = false;
             return true;
         } catch (Exception e) { }
-        return true;
+        return false;
     }
     /**
      * The trailing slash lets callers append a bare file name directly.
@@ -603,21 +603,24 @@ public class ProjectT650 {
     public double mainValveInitialPresettingValue() {
         return mainValve().initialPresetting;
     }
-    /**
-     * Like the getter below, this reads the loaded valve's limits, not stored main-valve data.
-     */
     public double mainValveMinPresettingValue() {
-        return valve.nMin;
+        return mainValveLoaded().nMin;
     }
     public double mainValveMaxPresettingValue() {
-        return valve.nMax;
+        return mainValveLoaded().nMax;
+    }
+    public String mainValveManufacturerStr() {
+        return mainValve().manufacturer;
     }
     /**
-     * Returns whatever valve is currently loaded. It matches the main valve only after
-     * selectProject or mainValveStr has run.
+     * The main valve loaded on its own, so valve keeps the branch it holds.
      */
-    public String mainValveManufacturerStr() {
-        return valve.manufacturerStr;
+    private Valve mainValveLoaded() {
+        Valve main = new Valve(context);
+        main.manufacturerStr = mainValve().manufacturer;
+        main.valveFileStr = mainValve().valveFile;
+        main.loadValve();
+        return main;
     }
     public String mainValveValveFileStr() {
         return mainValve().valveFile;

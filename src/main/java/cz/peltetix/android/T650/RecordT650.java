@@ -241,6 +241,7 @@ public class RecordT650 {
             isChanged = false;
             isNew = false;
         } catch (Exception e) {
+            return false;
         }
         return true;
     }

@@ -128,6 +128,16 @@ public class ProjectsActTest {
         click(projects, R.id.textProjectValve);
         selectValve(projects, R.id.spinnerManufacturers, 1); // Example
         assertTrue(text(projects, R.id.textProjectValve).startsWith("Example PC DN 40"));
+
+        click(projects, R.id.textValve);
+        selectValve(projects, R.id.spinnerValves, 1); // the branch: GV DN 20, 1 to 8
+        click(projects, R.id.textProjectPresetting);
+        ChangePresettingAct presetting = open(projects);
+        assertEquals("the common valve's own", "Example", text(presetting, R.id.textViewTitle));
+        type(presetting, R.id.editTextPresetting, "70");
+        ok(presetting);
+        back(presetting, projects);
+        assertEquals(70.0, projects.projectT650.mainValvePresettingValue(), 0.01);
     }
 
     @Test
@@ -139,6 +149,11 @@ public class ProjectsActTest {
         assertEquals("House", text(saveAs, R.id.editName));
         saveAs.cmOk(null);
         assertEquals(String.format(string(R.string.file_s_exists), "House"), shadowOf(dialog()).getTitle().toString());
+
+        type(saveAs, R.id.editName, "Block A/B"); // no folder "Block A"
+        saveAs.cmOk(null);
+        back(saveAs, projects);
+        assertEquals(string(R.string.save_error), toast());
     }
 
     @Test
