@@ -2,6 +2,7 @@ package cz.peltetix.android.T650;
 
 import static cz.peltetix.android.T650.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,10 +161,16 @@ public class ProjectsActTest {
     public void aProjectHandedByAnotherAppOpens() throws Exception {
         ProjectsAct projects = newProject("Shared");
         menu(projects, R.id.itemSaveProject);
-        File handed = new File(projects.getCacheDir(), "from-mail.proj");
+        File handed = new File(projects.getCacheDir(), "com.example.mail/from-mail.proj");
+        handed.getParentFile().mkdirs();
         Files.copy(new File(projectsDir(projects), "Shared.proj").toPath(), handed.toPath());
 
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(handed), "application/octet-stream");
+        assertEquals("a dot in a folder", ProjectsAct.class.getName(),
+                view.resolveActivity(projects.getPackageManager()).getClassName());
+        Intent content = new Intent(view).setDataAndType(
+                Uri.parse("content://cz.peltetix.android.T650.provider/projects/Shared.proj"), "application/octet-stream");
+        assertNull("ProjectsAct reads a path, not a content URI", content.resolveActivity(projects.getPackageManager()));
         ProjectsAct opened = Robolectric.buildActivity(ProjectsAct.class, view).setup().get();
         assertEquals(string(R.string.successfully_opened), toast());
         assertEquals("Shared", text(opened, R.id.buttonProjectName));
