@@ -532,6 +532,7 @@ public class RecordT650 {
             valve.manufacturerStr = readMemString(ADR_RECORD_MANUFACT, 40, isUnicode);
             valve.valveFileStr = readMemString(ADR_RECORD_VALVE, 40, isUnicode);
             valve.loadValve();
+            valve.connectionType = readMemByte(ADR_CONNECTION_TYPE);
             valve.n = readMemFloatIntel(ADR_RECORD_PRESET);
             valve.calculateKv();
         }

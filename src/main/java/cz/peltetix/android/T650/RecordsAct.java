@@ -243,8 +243,8 @@ public class RecordsAct extends Activity {
     	listTime.clear();
     	
     	// The flow, pressure and temperature objects serve as formatters. Each item's value is
-    	// stored in them before valueStr is called, so after this loop they hold the last item's
-    	// values, which is why the temperature setting is shown above first.
+    	// stored in them before valueStr is called; the record's own temperature is put back after.
+    	double temperature = recordT650.temperature.value;
     	for (int i = 0; i < recordT650.count; i++) {
     		recordT650.flow.value = recordT650.records[i].flow;  
     		listFlow.add(recordT650.flow.valueStr());
@@ -255,6 +255,7 @@ public class RecordsAct extends Activity {
     		listDate.add(recordT650.records[i].date);
     		listTime.add(recordT650.records[i].time); 
     	}
+    	recordT650.temperature.value = temperature;
     	
 		// The adapter copies listFlow when it is built, so a new one is needed after the lists
 		// change; the one set in onCreate has no rows.

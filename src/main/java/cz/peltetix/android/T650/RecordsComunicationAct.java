@@ -61,9 +61,9 @@ public class RecordsComunicationAct extends Activity {
 				case MainAct.MESSAGE_STATE_CHANGE:
 					if (msg.arg1 == BluetoothT650.STATE_CONNECTED) {
 						textViewStatus.setText(R.string.title_connected_to);
-						// The header comes first: it tells what else there is.
+						// The sensor's serial first, then the header: it tells what else there is.
 						RecordT650.eeprom.length = 0;
-						readBlocks(RecordT650.ADR_RECORD_HEADER, RecordT650.ADR_RECORD_HEADER_END);
+						readBlocks(RecordT650.ADR_VC, RecordT650.ADR_VC + 2);
 					}
 					break;
 				case MainAct.MESSAGE_DEVICE_NAME:
@@ -184,6 +184,8 @@ public class RecordsComunicationAct extends Activity {
 				address += BLOCK;
 				if (address < end)
 					send(PHASE_READ, fix12.CM_READ_128, (byte) BLOCK, address, null);
+				else if (end == RecordT650.ADR_VC + 2)
+					readBlocks(RecordT650.ADR_RECORD_HEADER, RecordT650.ADR_RECORD_HEADER_END);
 				else if (end == RecordT650.ADR_RECORD_HEADER_END)
 					headerRead();
 				else

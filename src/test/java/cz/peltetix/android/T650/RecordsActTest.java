@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import cz.peltetix.android.T650.stubs.T650StandIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +36,17 @@ public class RecordsActTest {
 
     /** Records > New record: pressure, temperature and flow, every minute, 5 samples. */
     static void newRecord(RecordsAct records) {
+        newRecord(records, selection -> {
+            click(selection, R.id.checkBoxTemperature);
+            click(selection, R.id.checkBoxFlow);
+        });
+    }
+
+    /** Records > New record: what choose picks on the first screen, then every minute, 5 samples. */
+    static void newRecord(RecordsAct records, Consumer<RecordNewSelectionAct> choose) {
         menu(records, R.id.itemNewRecord);
         RecordNewSelectionAct selection = open(records);
-        click(selection, R.id.checkBoxTemperature);
-        click(selection, R.id.checkBoxFlow);
+        choose.accept(selection);
         click(selection, R.id.buttonContinue);
         RecordsNewOptionsAct options = open(selection);
         type(options, R.id.editTextPlace, "Kotelna č. 1");
@@ -65,13 +74,23 @@ public class RecordsActTest {
 
     static RecordsAct recordsWithARecordRead() {
         RecordsAct records = recordsWithANewRecord();
+        readAndSave(records);
+        return records;
+    }
+
+    /** Read record, then the name boiler in the save dialog that follows. */
+    static void readAndSave(RecordsAct records) {
         menu(records, R.id.itemReadRecord);
         talkToDevice(records);
+        saveAs(records, "boiler");
+    }
+
+    /** Names the file in the save dialog that records opened. */
+    static void saveAs(RecordsAct records, String name) {
         RenameAct saveAs = open(records);
-        type(saveAs, R.id.editName, "boiler");
+        type(saveAs, R.id.editName, name);
         saveAs.cmOk(null);
         back(saveAs, records);
-        return records;
     }
 
     static void assertShowsTheRecord(RecordsAct records) {
@@ -103,10 +122,10 @@ public class RecordsActTest {
     }
 
     @Test
-    public void readRecordIsShownSavedAndThenGoneFromTheDevice() {
+    public void readRecordIsShownSavedAndThenGoneFromTheDevice() throws Exception {
         RecordsAct records = recordsWithARecordRead();
         assertShowsTheRecord(records);
-        assertTrue(new File(records.getExternalFilesDir(null), "Records/boiler.reco").exists());
+        assertTrue(saved(records).contains("<SensorSN>#0042</SensorSN>"));
 
         menu(records, R.id.itemReadRecord);
         talkToDevice(records);
@@ -136,10 +155,7 @@ public class RecordsActTest {
         assertShowsTheRecord(later);
 
         menu(later, R.id.itemRecordSaveAs);
-        RenameAct saveAs = open(later);
-        type(saveAs, R.id.editName, "copy");
-        saveAs.cmOk(null);
-        back(saveAs, later);
+        saveAs(later, "copy");
         assertTrue(new File(later.getExternalFilesDir(null), "Records/copy.reco").exists());
 
         File export = new File(later.getExternalFilesDir(null), "Export");
@@ -158,5 +174,42 @@ public class RecordsActTest {
         ProjectsActTest.assertMailWith(later, "copy.xls");
         menu(later, R.id.itemdExportAndMailRecordsAsCsv);
         ProjectsActTest.assertMailWith(later, "copy.csv");
+
+        menu(later, R.id.itemRecordSaveAs);
+        saveAs(later, "Block A/B"); // no folder "Block A"
+        assertEquals(string(R.string.save_error), toast());
+    }
+
+    static String saved(RecordsAct records) throws Exception {
+        File file = new File(records.getExternalFilesDir(null), "Records/boiler.reco");
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16);
+    }
+
+    @Test
+    public void aP1P3RecordKeepsItsConnectionTypeAndTheTemperatureEntered() throws Exception {
+        RecordsAct records = openFromMain(startMain(), R.id.buttonRecords);
+        T650StandIn.pressurePa = 26480; // the samples are taken as the record starts
+        newRecord(records, selection -> {
+            click(selection, R.id.textViewValve);
+            SelectValveAct select = open(selection);
+            ((Spinner) select.findViewById(R.id.spinnerManufacturers)).setSelection(1); // Example PC DN 40
+            idle();
+            ((Spinner) select.findViewById(R.id.spinnerConnectionType)).setSelection(1); // P1P3
+            select.cmOk(null);
+            back(select, selection);
+            click(selection, R.id.textViewPresetting);
+            enter(selection, R.id.editTextPresetting, "60");
+            click(selection, R.id.textViewTemperature);
+            enter(selection, R.id.editTemperature, "45");
+            click(selection, R.id.checkBoxFlow); // with the pressure, no temperature channel
+        });
+        readAndSave(records);
+        assertEquals("Example PC DN 40 pressure independent P1P3", text(records, R.id.textViewValve));
+        assertEquals("45.0", text(records, R.id.textViewTemperature));
+        // P1P3 above dpm 20 kPa: 60 % of 4000 l/h, water
+        assertEquals("2400", records.listFlow.get(0));
+        String file = saved(records);
+        assertTrue(file.contains("<ConnectionType>13</ConnectionType>"));
+        assertTrue(file.contains("<Temperature>45.0</Temperature>"));
     }
 }
