@@ -383,9 +383,9 @@ public class CalculationsAct extends Activity {
 				dn -= None;
 				continue;
 			}
-			// Returns true with valve.n at the last value tried (nMin if none was tried).
+			// A value below nMin is not tried; the next, smaller steps go on from it.
 			if(dn < valve.nMin)
-				return true;
+				continue;
 				
 			valve.n = dn;
 			valve.calculateKv();

@@ -222,6 +222,7 @@ public class ProjectT650 {
             serializer.endTag("", "Branches");
             serializer.endTag("","Project");
             serializer.endDocument();
+            fileout.close();
 
             // These flags are cleared only after the whole document has been written without an
             // exception.
@@ -355,10 +356,11 @@ public class ProjectT650 {
                 }
             } while (eventType != XmlPullParser.END_DOCUMENT);
             System.out.println("End document");
+            filein.close();
         } catch (XmlPullParserException e) {
             return false;
         }
-        catch (IOException e) {
+        catch (IOException | NumberFormatException e) {
             return false;
         }
         // Vybrat vetev
@@ -680,13 +682,14 @@ public class ProjectT650 {
         this.branches[0].lastChange = dateNow();
     }
     /**
-     * The new branch copies the valve and presettings of the current selection and becomes the
-     * selection itself. It goes into branches[branchCount+1], so branchCount must stay below
-     * MAXBRANCHES.
+     * The new branch copies the valve and presettings of the current selection, or of the main
+     * valve when no branch is selected, and becomes the selection itself. It goes into
+     * branches[branchCount+1], so branchCount must stay below MAXBRANCHES.
      */
     public void addBranch(String bname) {
 
         ProjectT650 pr = this;
+        if (pr.branchSelected < 0) pr.branchSelected = 0;
         String selectedBranchManufacturer = pr.selectedBranchManufacturerStr();
         String selectedBranchValveFile = pr.selectedBranchValveFileStr();
         Double selectedBranchPresetting = pr.selectedBranchPresettingValue();
@@ -758,7 +761,8 @@ public class ProjectT650 {
     /**
      * At least one branch is always kept. Later branches shift down by one. For example, with
      * branchCount 3 and branch 2 selected, branches[2] becomes the old branches[3], slot 3 gets a
-     * fresh object, branchCount becomes 2, and list entry 1 is removed.
+     * fresh object, branchCount becomes 2, and list entry 1 is removed. When the last branch is
+     * deleted, the one before it becomes the selection.
      */
     public void deleteBranch() {
         if (branchCount <= 1) return;
@@ -771,6 +775,7 @@ public class ProjectT650 {
         branches[branchCount] = new BranchT650(context);
         branchCount--;
         listBranchNames.remove(branchSelected-1);
+        if (branchSelected > branchCount) branchSelected = branchCount;
         isChanged = true;
     }
 

@@ -417,6 +417,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     void cmNewProjectYes() {
         if (projectT650.isNew) {
         	cmProjectSaveAs(getCurrentFocus());
+        	state=STATE_NEW_PRJ; // the save-as result goes on with it
         }
         else {
         	cmProjectSave(getCurrentFocus());
@@ -468,6 +469,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     void cmOpenProjectYes() {
         if (projectT650.isNew) {
         	cmProjectSaveAs(getCurrentFocus());
+        	state=STATE_OPEN_PRJ; // the save-as result goes on with it
         }
         else {
         	cmProjectSave(getCurrentFocus());
@@ -612,7 +614,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             FileOutputStream fos = new FileOutputStream(file);
 
             XLSWriter xlsWriter=new XLSWriter(fos);
-            if (!xlsWriter.xlsWriteStart())  return false;
+            if (!xlsWriter.xlsWriteStart())  { fos.close(); return false; }
             xlsWriter.writeNextLabel(getResources().getText(R.string.project_name).toString());
             xlsWriter.writeNextLabel(getResources().getText(R.string.project_state).toString());
             xlsWriter.writeNextLabel(getResources().getText(R.string.date_of_acquisition).toString());
@@ -754,11 +756,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 	public void onClick(DialogInterface dialog, int id) {
                 		projectT650.deleteBranch(); 
                 		showBranch();
+                		state=STATE_DONE;
                 	}
                 })
                 .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                                         
                 	public void onClick(DialogInterface dialog, int id) {
+                		state=STATE_DONE;
                 	}
                 });
 
@@ -1084,8 +1088,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	}
 
     String addExtension(String s,String extension) {
-        int i=s.lastIndexOf(".");
-        if (i==-1) s+=extension;
+        if (!s.endsWith(extension)) s+=extension;
         return s;
     }
 
@@ -1364,8 +1367,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
    }
 
      public void cmChangeCommonValve(View v) {
-		  state=STATE_ACTIVITY;
 		  boolean b=checkBoxCommonValve.isChecked();
+		  projectT650.isChanged|=(projectT650.useMainValve!=b);
 		  projectT650.useMainValve=b;
 		  textProjectValveCaption.setVisibility(((b)? View.VISIBLE: View.GONE));
 		  textProjectValve.setVisibility(((b)? View.VISIBLE: View.GONE));
@@ -1374,7 +1377,6 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		  textProjectPresettingCaption.setVisibility(((b & projectT650.valve.hasPresetting())? View.VISIBLE: View.GONE));
 		  textProjectPresetting.setVisibility(((b & projectT650.valve.hasPresetting())? View.VISIBLE: View.GONE));
 
-		  projectT650.isChanged=true;
 		  showProject();
      }
 

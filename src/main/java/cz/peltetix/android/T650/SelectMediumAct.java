@@ -149,8 +149,8 @@ public class SelectMediumAct extends Activity {
         medium.unitIndex = spinnerMedium.getSelectedItemPosition();
 
         // Accepts 20.0 to 60.0 inclusive. Values out of range or badly formatted show a toast and
-        // keep the screen open.
-        if( str.length() > 0 ) {
+        // keep the screen open. For water the hidden field is not read.
+        if( str.length() > 0 && medium.unitIndex != INDEX_WATTER ) {
             try {
                 concentration.value = Double.valueOf(str);
 
@@ -173,8 +173,8 @@ public class SelectMediumAct extends Activity {
             }
         } else {
 
-            // An empty field is accepted only for water, and concentration then keeps its previous
-            // value. For other media the screen stays open without a message.
+            // Water is accepted, and concentration then keeps its previous value. For other media
+            // an empty field keeps the screen open without a message.
             if(medium.unitIndex != INDEX_WATTER )
                 return;
         }

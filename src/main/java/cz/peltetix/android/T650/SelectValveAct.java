@@ -190,6 +190,7 @@ public class SelectValveAct extends Activity {
                 }
                 parserEvent = parser.next();
             }
+            in_s.close();
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, listManufacturers);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mSpinnerManufacturers.setAdapter(spinnerArrayAdapter);
@@ -267,9 +268,10 @@ public class SelectValveAct extends Activity {
                         	// '~' in the file stands for a space. For example "A~B" becomes "A B".
                         	str = str.replace('~', ' ');
                         	listGroupFilters.add(str);
-                        	// Only the first filter in the file becomes the default. A group the
-                        	// user has already picked is never overwritten here.
-                        	if (filterStr.isEmpty()) filterStr = str;
+                        	// The filter of defaultGroup, else the first in the file, becomes
+                        	// the filter, so none is kept from another manufacturer.
+                        	if (listGroupFilters.size() == 1
+                        			|| listGroupNames.get(listGroupFilters.size() - 1).equals(defaultGroup)) filterStr = str;
                         }
                     }
                     break;
@@ -278,6 +280,7 @@ public class SelectValveAct extends Activity {
                 }
                 parserEvent = parser.next();
             }
+            in_s.close();
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, listGroupNames);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerGroups.setAdapter(spinnerArrayAdapter);

@@ -126,7 +126,7 @@ public class SetTemperatureAct extends Activity {
 					return;										
 				}
 				
-				if( temperature.value < Temperature.MINTEMPER ) {
+				if( temperature.value < medium.minTemperature() ) {
 					Toast.makeText( this, R.string.value_less_than_minimum, Toast.LENGTH_LONG ).show();
 					return;										
 				}				

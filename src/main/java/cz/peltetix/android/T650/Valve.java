@@ -516,6 +516,7 @@ public class Valve {
 	                
 	            }
 	            System.out.println("End document");
+	            stream.close();
 	            
 				// Applied after parsing, so it replaces any Desc given in the file.
 				if (type == DIRECT_KV_TYPE)
@@ -1200,9 +1201,10 @@ public class Valve {
 		if (flow < 0.0) return NOFLOW;
 		if (flow <= 0) return 0;
 		
-		// The kv parameter shadows the field, so only the argument is used.
+		// The kv parameter shadows the field, so only the argument is used. Callers pass a
+		// resistance, 1/kv, so it multiplies the flow.
 		if (isDirectKv)
-			return 0.1 * Math.pow(flow * medium.koef(temperature, concentration) * kv, 2);
+			return 0.1 * medium.koef(temperature, concentration) * Math.pow(flow * kv, 2);
 		
 		
 		else
@@ -1226,7 +1228,7 @@ public class Valve {
 		    {
 		        return NOFLOW;
 		    }
-			return 0.1 * Math.pow(flow * medium.koef(temperature, concentration) * kv, 2);
+			return 0.1 * medium.koef(temperature, concentration) * Math.pow(flow * kv, 2);
 		}
 		                                                               
 		}

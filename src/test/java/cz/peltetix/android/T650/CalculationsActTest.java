@@ -83,6 +83,17 @@ public class CalculationsActTest {
     }
 
     @Test
+    public void presettingSearchFindsAValueNearAMinimumOffItsSteps() {
+        CalculationsAct calculations = calculations();
+        Valve valve = calculations.valve;
+        valve.nMin = 1.5; // not a sum of the halving steps 32, 16, 8 …
+        valve.n = 1.7;
+        valve.calculateKv();
+        assertTrue(calculations.vypocetNzKv(valve.kv));
+        assertEquals(1.7, valve.n, 0.001);
+    }
+
+    @Test
     public void aValveWithoutTheCalculationSaysSo() {
         CalculationsAct calculations = calculations();
         click(calculations, R.id.textValve);

@@ -79,6 +79,19 @@ public class MeasureActTest {
         assertEquals("1.0", text(measure, R.id.textViewPresetting).split(" ")[0]);
         flow = changed(flow, text(measure, R.id.textViewFlow));
 
+        click(measure, R.id.textViewTemperature);
+        SetTemperatureAct cold = open(measure);
+        type(cold, R.id.editTemperature, "-5");
+        ok(cold);
+        assertEquals("water's minimum is 0", string(R.string.value_less_than_minimum), toast());
+        back(cold, measure);
+
+        click(measure, R.id.textViewMedium);
+        SelectMediumAct water = open(measure);
+        type(water, R.id.editTextConcentration, "10"); // hidden for water
+        ok(water);
+        assertTrue(water.isFinishing());
+        back(water, measure);
         click(measure, R.id.textViewMedium);
         SelectMediumAct medium = open(measure);
         ((Spinner) medium.findViewById(R.id.spinnerMedium)).setSelection(Medium.MEDIUM_ETHYLENGLYKOL);

@@ -101,6 +101,50 @@ public class ProjectsActTest {
     }
 
     @Test
+    public void leavingSavesABranchDeletedAndTheCommonValveSwitched() throws Exception {
+        MainAct main = startMain();
+        ProjectsAct projects = openFromMain(main, R.id.buttonProjects);
+        rename(projects, "House");
+        menu(projects, R.id.itemAddBranch);
+        rename(projects, "Kitchen");
+        menu(projects, R.id.itemSaveProject);
+        menu(projects, R.id.itemDeleteBranch);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        click(projects, R.id.checkBoxCommonValve);
+        back(projects, main);
+        String saved = new String(Files.readAllBytes(new File(projectsDir(projects), "House.proj").toPath()), StandardCharsets.UTF_16);
+        assertTrue(saved, saved.contains("<Branch_Count>1</Branch_Count>") && saved.contains("<Use_Main_Valve>1</Use_Main_Valve>"));
+        assertEquals("opened, not changed", "House.proj", text(openFromMain(main, R.id.buttonProjects), R.id.textFileName));
+    }
+
+    @Test
+    public void aNewProjectSavedOnOpenGoesOnToTheFileDialog() {
+        ProjectsAct projects = openFromMain(startMain(), R.id.buttonProjects);
+        back(open(projects), projects); // no name for the new project yet
+        click(projects, R.id.textRequestedFlow);
+        enter(projects, R.id.editTextFlow, "250");
+        menu(projects, R.id.itemOpenProject);
+        answer(DialogInterface.BUTTON_POSITIVE); // save it first
+        rename(projects, "House");
+        FileDialogAct files = open(projects);
+        assertEquals("House.proj", ((ListView) files.findViewById(R.id.listViewFiles)).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aBranchIsAddedToAProjectOfTheMainValveAlone() throws Exception {
+        ProjectsAct projects = newProject("Solo");
+        menu(projects, R.id.itemSaveProject);
+        File file = new File(projectsDir(projects), "Solo.proj");
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16);
+        Files.write(file.toPath(), xml.replaceFirst("(?s)(</Branch>)\\s*<Branch>.*?</Branch>", "$1").getBytes(StandardCharsets.UTF_16));
+        ProjectsAct solo = openFromMain(startMain(), R.id.buttonProjects);
+        assertEquals(0, solo.projectT650.branchCount);
+        menu(solo, R.id.itemAddBranch);
+        rename(solo, "Kitchen");
+        assertEquals("[Kitchen]", solo.projectT650.listBranchNames.toString());
+    }
+
+    @Test
     public void measuredValuesCommonValveAndInputPressure() {
         ProjectsAct projects = newProject("Plant");
         measureAndSave(projects, R.id.buttonMeasureDisposalPressure, 12000);
@@ -155,6 +199,10 @@ public class ProjectsActTest {
         saveAs.cmOk(null);
         back(saveAs, projects);
         assertEquals(string(R.string.save_error), toast());
+
+        menu(projects, R.id.itemSaveAsProject);
+        enter(projects, R.id.editName, "House 1.2");
+        assertTrue(new File(projectsDir(projects), "House 1.2.proj").exists());
     }
 
     @Test

@@ -44,7 +44,11 @@ public class ValveAndUnitsTest {
         Medium glycol = new Medium(context);
         glycol.unitIndex = Medium.MEDIUM_ETHYLENGLYKOL;
         temperature.value = 0;
-        assertTrue("glycol is thicker", valve.calculateFlow(12000, glycol, temperature, new Concentration(context)) < flow);
+        Concentration concentration = new Concentration(context);
+        double glycolFlow = valve.calculateFlow(12000, glycol, temperature, concentration);
+        assertTrue("glycol is thicker", glycolFlow < flow);
+        assertEquals("the pressure at that flow, through the valve's resistance", 12000,
+                valve.calculatePressure(1 / valve.kv, glycolFlow, glycol, temperature, concentration), 1e-6);
     }
 
     @Test
