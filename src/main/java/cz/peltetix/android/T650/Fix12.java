@@ -387,7 +387,7 @@ public class Fix12 {
         responseWord = responseByte+(ubyte.seti(data[8]) << 8);
         responseByte2 = ubyte.seti(data[9]);
         responseWord2 = responseByte2+(ubyte.seti(data[10]) << 8);
-        responseLong = ((long) responseWord2 << 16);
+        responseLong = ((long) responseWord2 << 16) + responseWord;
 
         int i;//uloz data
         for (i=0; i<size; i++) {
@@ -449,7 +449,7 @@ public class Fix12 {
     }
 
     /**
-     * typReg here is the type from the last CM_READ_REG reply that response() accepted.
+     * typReg and the value here are from the last CM_READ_REG reply that response() accepted.
      */
     String readReg(byte reg)
     {
@@ -459,19 +459,19 @@ public class Fix12 {
         {
         	switch (typReg){
 	        	case(TYP_BYTE):
-	        		result = Byte.toString(buffer[1]);
+	        		result = Integer.toString(responseByte);
 	        		break;
 	        	case(TYP_INT):
-	        		result = Integer.toString((buffer[1]+buffer[2]) << 8);
+	        		result = Integer.toString(responseWord);
 	        		break;
 	        	case(TYP_WORD):
-	        		result = Integer.toString((buffer[1]+buffer[2]) << 8);
+	        		result = Integer.toString(responseWord);
 	        		break;
 	        	case(TYP_FLOAT):
-	        		result = Float.toString(picToIntel(value, 0));
+	        		result = Float.toString(picToIntel(bufferResponse, 7));
 	        		break;
 	        	case(TYP_IFLOAT):
-	        		result = Float.toString(picToIntel(value, 0));
+	        		result = Float.toString(picToIntel(bufferResponse, 7));
 	        		break;
 	        	default:
 	        		result = "*****";

@@ -262,7 +262,7 @@ public class MainAct extends Activity {
 			}
 			ActivityCompat.requestPermissions(
 					this,
-					new String[] { Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION },
+					new String[] { Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION },
 					resultCode);
 		} else {
 

@@ -262,6 +262,7 @@ public class MeasureAct extends Activity {
 			return;
 		}
 
+		setupFirst();
 		// If BT is not on, request that it be enabled.
 		// setupBluetooth() will then be called during onActivityResult
 		if (!bluetoothAdapter.isEnabled()) {
@@ -273,7 +274,7 @@ public class MeasureAct extends Activity {
 			double version = Double.parseDouble(toFind);
 
 			// Each version range checks a different permission. If it is missing, onCreate returns
-			// here before setupFirst(), so radioT650 and fix12 are not created.
+			// here without asking to switch Bluetooth on.
 			if(version < 10) {
 				if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					return;
@@ -288,11 +289,10 @@ public class MeasureAct extends Activity {
 				if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}            }
-			// The enable result arrives in onActivityResult. setupFirst() below still runs now, so
-			// fix12 exists before setupBluetooth() hands it the connection.
+			// The enable result arrives in onActivityResult. setupFirst() above has run, so fix12
+			// exists before setupBluetooth() hands it the connection.
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 		}
-		setupFirst();
 	}
 
 	void initUI()
@@ -514,7 +514,8 @@ public class MeasureAct extends Activity {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				restConnecting = REST_CONNECTING;
 				// Restarts the polling chain that the timer task left unposted when it showed this
-				// dialog, and rearms the 20 s countdown.
+				// dialog, or that onStart posted again meanwhile, and rearms the 20 s countdown.
+				mHandler1s.removeCallbacks(mUpdateTimeTask);
 				mHandler1s.postDelayed(mUpdateTimeTask, 2000);
                 bluetoothT650.go();
 			}

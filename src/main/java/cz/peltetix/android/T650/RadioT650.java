@@ -87,6 +87,7 @@ public class RadioT650 {
         this.temperature = new Temperature(context);
         this.flow = new Flow(context);
         this.requestedFlow = new Flow(context);
+        this.requestedFlow2 = new Flow(context);
         this.valve = new Valve(context);
         this.medium = new Medium(context);
         this.concentration = new Concentration(context);

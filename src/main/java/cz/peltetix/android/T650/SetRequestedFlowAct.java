@@ -43,7 +43,8 @@ public class SetRequestedFlowAct extends Activity {
 			textViewCaption = (TextView)findViewById(R.id.textViewCaption);
 			textViewCaption.setText(R.string.flow);
 			textViewCaption.append("  [" + flow.unitStr() + "]");
-			requestedFlow=extras.getDouble("flow")*flow.unitKoef();
+			flow.value=extras.getDouble("flow");
+			requestedFlow=flow.value*flow.unitKoef();
 			flowStr = String.format("%.2f", requestedFlow);
 
 			Log.i("dd", "Extra:" + flowStr);
@@ -91,7 +92,7 @@ public class SetRequestedFlowAct extends Activity {
 		// Accepts a comma as the decimal separator, which "%.2f" in a comma locale also produces.
 		valueStr = valueStr.replace(',', '.');
 
-		// An empty field skips parsing and returns flow.value unchanged.
+		// An empty field skips parsing and returns the recent flow.value unchanged.
 		if (valueStr.length() > 0)
 			try {
 				flow.fromStr(valueStr);

@@ -1,16 +1,20 @@
 package cz.peltetix.android.T650;
 
 import static cz.peltetix.android.T650.AppDriver.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActTest {
@@ -29,6 +33,18 @@ public class MainActTest {
         assertTrue(openFromMain(main, R.id.buttonCalculations) instanceof CalculationsAct);
         assertTrue(openFromMain(main, R.id.buttonQuickRecords) instanceof QuickRecordsDatabaseAct);
         assertTrue(openFromMain(main, R.id.buttonSettings) instanceof PreferenceAct);
+    }
+
+    @Test
+    public void onAndroid11MeasureAsksForBluetoothAndFineLocation() {
+        ShadowBuild.setVersionRelease("11");
+        MainAct main = startMain();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.buttonMeasure).performClick();
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(main).peekNextStartedActivity().getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        assertTrue(grantAndOpen(main) instanceof MeasureAct);
     }
 
     @Test

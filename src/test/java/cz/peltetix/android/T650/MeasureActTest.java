@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +116,23 @@ public class MeasureActTest {
         enter(measure, R.id.editTextFlow, "1000");
         assertTrue(text(measure, R.id.textViewFlow).endsWith("%"));
         assertEquals(flow + "/" + Math.round(Double.parseDouble(flow) / 10) + "%", text(measure, R.id.textViewFlow));
+        click(measure, R.id.textViewFlow);
+        SetRequestedFlowAct cleared = open(measure);
+        cleared.cmClear(null);
+        ok(cleared);
+        back(cleared, measure);
+        assertEquals("an empty field keeps it", flow + "/" + Math.round(Double.parseDouble(flow) / 10) + "%",
+                text(measure, R.id.textViewFlow));
+    }
+
+    @Test
+    public void measureOpensWithBluetoothOffAndItsPermissionWithdrawn() {
+        ProjectsAct projects = ProjectsActTest.newProject("House");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        click(projects, R.id.buttonMeasureDisposalPressure);
+        MeasureAct measure = open(projects);
+        assertEquals("Generic GV DN 15", text(measure, R.id.textViewValve));
+        back(measure, projects);
     }
 
     static boolean beeped(MeasureAct measure) {
