@@ -381,13 +381,12 @@ public class QuickRecordAct extends Activity {
     }// onActivityResult
 
     /**
-     * Adds ext only when the name has no dot anywhere. "site" becomes "site.qrec", while
-     * "site.xml" and "a.b" stay as they are.
+     * Adds ext unless the name ends with it. "site" and "a.b" become "site.qrec" and "a.b.qrec",
+     * while "site.qrec" stays as it is.
      */
     String addExtension(String s, String ext) {
         String s2;
-        int begin_sufix = s.lastIndexOf(".");
-        if (begin_sufix == -1) {
+        if (!s.endsWith(ext)) {
             s2 = s + ext;
         }
         else {
@@ -500,10 +499,11 @@ public class QuickRecordAct extends Activity {
             // endDocument closes every tag still open. For a new file this includes "All", which
             // is what deleteLastLineWithAll looks for on the next save.
             serializer.endDocument();
+            fOutputStream.close();
             // pokud soubor existoval, pripojime k nemu novy zaznam
             if (fileExists) {
-                // The value returned by joinFile is not used, so this path still returns true.
-                joinFile(dest + filename, dest + "append.tmp");
+                // A failed append returns false, as a failed write does.
+                if (!joinFile(dest + filename, dest + "append.tmp")) return false;
             }
             return true;
         }
@@ -519,9 +519,8 @@ public class QuickRecordAct extends Activity {
      * The temp file is deleted only after the copy succeeded. Any exception returns false.
      */
     boolean joinFile(String filenameDest, String filenameTmp) {
-        // The return value is not checked, so the copy runs even when the closing tag was not
-        // found and removed.
-        deleteLastLineWithAll(filenameDest); //zajistim offset ke spravnemu misti
+        // Nothing is copied when the closing tag was not found and removed.
+        if (!deleteLastLineWithAll(filenameDest)) return false; //zajistim offset ke spravnemu misti
         try {
             final FileInputStream in = new FileInputStream(new File(filenameTmp));
             byte[] moneyBuffer = new byte[65536];

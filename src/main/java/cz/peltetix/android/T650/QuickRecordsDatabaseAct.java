@@ -662,9 +662,9 @@ public class QuickRecordsDatabaseAct extends Activity
     }
 
     /**
-     * Parses a record file into the row lists and returns false on an I/O or XML error. Rows
-     * parsed before such an error stay in the lists. The parser returns whatever the path resolves
-     * to, so an absolute path works as well as a bare name under the records folder.
+     * Parses a record file into the row lists and returns false on an I/O, XML or number error.
+     * Rows parsed before such an error stay in the lists. The parser returns whatever the path
+     * resolves to, so an absolute path works as well as a bare name under the records folder.
      */
     boolean loadRecord(String name)
     {
@@ -683,7 +683,8 @@ public class QuickRecordsDatabaseAct extends Activity
             if (!file.exists())
                 file = new File(fullName);
             // record files are stored as UTF-16
-            myparser.setInput(new FileInputStream(file), "UTF-16");
+            FileInputStream in = new FileInputStream(file);
+            myparser.setInput(in, "UTF-16");
 
             String eName = "";
             String aText = "";
@@ -785,8 +786,9 @@ public class QuickRecordsDatabaseAct extends Activity
                 }
             }
             System.out.println("End document");
+            in.close();
         }
-        catch (IOException e)
+        catch (IOException | NumberFormatException e)
         {
             return false;
         }
@@ -863,7 +865,10 @@ public class QuickRecordsDatabaseAct extends Activity
             // If the writer cannot start the sheet, the method returns false and writes nothing
             // more.
             if (!xlsRes)
+            {
+                fos.close();
                 return false;
+            }
 
             /* Headers */
             writer.writeNextLabel(getResources().getText(R.string.description).toString());

@@ -199,7 +199,8 @@ public class RecordT650 {
             xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
             final File file = new File(dir + path);
-            xmlSerializer.setOutput(new FileOutputStream(file), "UTF-16");
+            final FileOutputStream out = new FileOutputStream(file);
+            xmlSerializer.setOutput(out, "UTF-16");
             xmlSerializer.startDocument("UTF-16", true);
             xmlSerializer.startTag("", "Record");
             xmlSerializer.startTag("", "Device").text(DEVICE).endTag("", "Device");
@@ -236,6 +237,7 @@ public class RecordT650 {
             xmlSerializer.endTag("", "Record");
 
             xmlSerializer.endDocument();
+            out.close();
             // The flags are cleared only when the whole document was serialized without an
             // exception.
             isChanged = false;
@@ -271,7 +273,8 @@ public class RecordT650 {
             final File file = new File(path);
             final File file2 = new File(path2);
             final File file3 = file.exists() ? file : file2;
-            xpp.setInput(new FileInputStream(file3), "UTF-16");
+            final FileInputStream in = new FileInputStream(file3);
+            xpp.setInput(in, "UTF-16");
             int eventType = 0;
 
             boolean isRecords = false;
@@ -369,7 +372,8 @@ public class RecordT650 {
                 }
             }
             System.out.println("End document");
-        } catch (IOException e) {
+            in.close();
+        } catch (IOException | NumberFormatException e) {
             return false;
         } catch (XmlPullParserException e) {
             return false;
@@ -391,11 +395,15 @@ public class RecordT650 {
     }
 
     /**
-     * Overwrites the shared temperature.value, which saveRecord writes as the header Temperature.
+     * Uses the shared temperature as the formatter and puts back its value, which saveRecord
+     * writes as the header Temperature.
      */
     String recordTemperatureStr(int index) {
+        double header = temperature.value;
         temperature.value = records[index].temperature;
-        return temperature.valueStr();
+        String str = temperature.valueStr();
+        temperature.value = header;
+        return str;
     }
 
 

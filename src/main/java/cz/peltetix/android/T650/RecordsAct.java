@@ -369,8 +369,8 @@ public class RecordsAct extends Activity {
 	            	if (data != null) 
 	            	{
 	            		fileName = data.getStringExtra("name"); 
-	            		// ".reco" is added only when the name has no dot at all: "site" becomes
-	            		// "site.reco", while "site.2" stays as it is.
+	            		// ".reco" is added unless the name ends with it: "site" and "site.2"
+	            		// become "site.reco" and "site.2.reco".
 	            		fileName = addExtension(fileName, ".reco");
 	            		
 	            		if (recordT650.saveRecord(fileName)) 
@@ -507,7 +507,7 @@ public class RecordsAct extends Activity {
     
   
     String addExtension(String s, String ext) {
-    	if (s.lastIndexOf(".") == -1) return s + ext;
+    	if (!s.endsWith(ext)) return s + ext;
     	else return s; 
     }
     
@@ -675,7 +675,7 @@ public class RecordsAct extends Activity {
 			XLSWriter xls = new XLSWriter(fileOut);
 						
 			// Nothing more is written if the start fails.
-			if (!xls.xlsWriteStart()) return false;
+			if (!xls.xlsWriteStart()) { xls.close(); return false; }
 			
 			xls.writeNextLabel(getResources().getText(R.string.date).toString());
 			xls.writeNextLabel(getResources().getText(R.string.time).toString());

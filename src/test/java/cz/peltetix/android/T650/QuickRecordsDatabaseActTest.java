@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
@@ -64,5 +65,14 @@ public class QuickRecordsDatabaseActTest {
         ProjectsActTest.assertMailWith(database, "1.xls");
         menu(database, R.id.itemRecordSend); // the open file, whatever was exported
         ProjectsActTest.assertMailWith(database, "1.qrec");
+
+        File records = new File(database.getExternalFilesDir(null), "QuickRecords");
+        String xml = new String(Files.readAllBytes(new File(records, "1.qrec").toPath()), StandardCharsets.UTF_16);
+        Files.write(new File(records, "2.qrec").toPath(), xml.replace("12000.0", "n/a").getBytes(StandardCharsets.UTF_16));
+        menu(database, R.id.itemOpenRecord);
+        files = open(database);
+        ((ListView) files.findViewById(R.id.listViewFiles)).performItemClick(null, 1, 1); // 2.qrec
+        back(files, database);
+        assertEquals(string(R.string.opening_error), toast());
     }
 }

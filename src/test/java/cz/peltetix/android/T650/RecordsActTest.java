@@ -176,6 +176,9 @@ public class RecordsActTest {
         ProjectsActTest.assertMailWith(later, "copy.csv");
 
         menu(later, R.id.itemRecordSaveAs);
+        saveAs(later, "copy 1.2");
+        assertTrue(new File(later.getExternalFilesDir(null), "Records/copy 1.2.reco").exists());
+        menu(later, R.id.itemRecordSaveAs);
         saveAs(later, "Block A/B"); // no folder "Block A"
         assertEquals(string(R.string.save_error), toast());
     }
