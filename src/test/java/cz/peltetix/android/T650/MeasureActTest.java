@@ -115,14 +115,14 @@ public class MeasureActTest {
         click(measure, R.id.textViewFlow);
         enter(measure, R.id.editTextFlow, "1000");
         assertTrue(text(measure, R.id.textViewFlow).endsWith("%"));
-        assertEquals(flow + "/" + Math.round(Double.parseDouble(flow) / 10) + "%", text(measure, R.id.textViewFlow));
+        String withRatio = flow + "/" + Math.round(Double.parseDouble(flow) / 10) + "%";
+        assertEquals(withRatio, text(measure, R.id.textViewFlow));
         click(measure, R.id.textViewFlow);
         SetRequestedFlowAct cleared = open(measure);
         cleared.cmClear(null);
         ok(cleared);
         back(cleared, measure);
-        assertEquals("an empty field keeps it", flow + "/" + Math.round(Double.parseDouble(flow) / 10) + "%",
-                text(measure, R.id.textViewFlow));
+        assertEquals("an empty field keeps it", withRatio, text(measure, R.id.textViewFlow));
     }
 
     @Test
