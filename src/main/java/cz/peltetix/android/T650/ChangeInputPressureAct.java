@@ -50,7 +50,7 @@ public class ChangeInputPressureAct extends Activity {
 	}
 
 	public void cmOk(View target) {
-		Intent builder = new Intent();
+		Intent intent = new Intent();
 		String valueStr = editPressure.getText().toString();
 		// Accepts a comma as the decimal separator, which String.format in a comma locale also
 		// produces.
@@ -71,8 +71,8 @@ public class ChangeInputPressureAct extends Activity {
 				Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
 				return;
 			}
-		builder.putExtra("pressure", pressure.value);
-		setResult(RESULT_OK, builder);
+		intent.putExtra("pressure", pressure.value);
+		setResult(RESULT_OK, intent);
 		finish(); // finish the activity
 	}
 

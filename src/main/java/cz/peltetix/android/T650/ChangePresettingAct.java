@@ -59,7 +59,7 @@ public class ChangePresettingAct extends Activity {
     public void cmOk(View target) {
         // An empty field keeps the screen open and returns nothing.
         if (editTextPresetting.getText().toString().isEmpty()) return;
-        Intent builder = new Intent();
+        Intent intent = new Intent();
         // Accepts a comma as the decimal separator, which "%.2f" in a comma locale also produces.
         String valueStr = editTextPresetting.getText().toString().replace(',', '.');
         try {
@@ -75,8 +75,8 @@ public class ChangePresettingAct extends Activity {
             Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
             return;
         }
-        builder.putExtra("presetting", presetting);
-        setResult(RESULT_OK, builder);
+        intent.putExtra("presetting", presetting);
+        setResult(RESULT_OK, intent);
         finish(); // finish the activity
     }
 

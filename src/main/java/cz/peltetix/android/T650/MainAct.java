@@ -205,9 +205,9 @@ public class MainAct extends Activity {
 	/**
 	 * Returns true only when writing is already allowed. Otherwise it asks for write and read
 	 * storage in one dialog and returns false. The caller must then stop, and the flow resumes in
-	 * onRequestPermissionsResult with resultCode as the request code.
+	 * onRequestPermissionsResult with requestCode.
 	 */
-	boolean checkWritePermission(int resultCode) {
+	boolean checkWritePermission(int requestCode) {
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -217,7 +217,7 @@ public class MainAct extends Activity {
 			ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
 							Manifest.permission.READ_EXTERNAL_STORAGE },
-					resultCode);
+					requestCode);
 		}
 
 		return false;
@@ -227,7 +227,7 @@ public class MainAct extends Activity {
 	 * Same contract as checkWritePermission, but which permissions are needed depends on the OS
 	 * release.
 	 */
-	boolean checkAccessLocationPermission(int resultCode) {
+	boolean checkAccessLocationPermission(int requestCode) {
 
 		// Simple api level detection for old OS Android 9 and lower
 		double androidVersion = Double.parseDouble(Build.VERSION.RELEASE
@@ -245,7 +245,7 @@ public class MainAct extends Activity {
 				ActivityCompat.requestPermissions(
 						this,
 						new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
-						resultCode);
+						requestCode);
 			}
 		} else if (androidVersion < 12.0) {
 
@@ -263,7 +263,7 @@ public class MainAct extends Activity {
 			ActivityCompat.requestPermissions(
 					this,
 					new String[] { Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION },
-					resultCode);
+					requestCode);
 		} else {
 
 			int permissionCheckBluetoothScan = ContextCompat.checkSelfPermission(
@@ -280,7 +280,7 @@ public class MainAct extends Activity {
 			ActivityCompat.requestPermissions(
 					this,
 					new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT },
-					resultCode);
+					requestCode);
 		}
 
 		return false;

@@ -145,15 +145,14 @@ public class MeasureAct extends Activity {
 
     private Handler mHandler1s = new Handler();
     /**
-     * Polling loop, every 2000 ms. When state is 3 it sends the current command. Otherwise it only
+     * Polling loop, every 2000 ms. When connected it sends the current command. Otherwise it only
      * runs the connection countdown. Only one chain may be pending: onStart removes the old one
      * before posting, and onStop removes it.
      */
     private Runnable mUpdateTimeTask = new Runnable() {
     public void run() {
 	    if(bluetoothT650 != null) {
-		   // 3 = connected
-		   if(bluetoothT650.getState() == 3) {
+		   if(bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED) {
 			    sendCommand();
 			}
 			else {
@@ -191,16 +190,16 @@ public class MeasureAct extends Activity {
 			switch (msg.what) {
 				case MESSAGE_STATE_CHANGE:
 					switch (msg.arg1) {
-						case 3: // connected
+						case BluetoothT650.STATE_CONNECTED:
 							restConnecting = -1;
 							textViewStatus.setTextSize(fontStatusSize);
 							textViewStatus.setText(R.string.title_connected_to);
 							textViewStatus.append(": " + connectedDeviceName);
 							break;
-						case 2: // connecting
+						case BluetoothT650.STATE_CONNECTING:
 							textViewStatus.setText(R.string.title_connecting);
 							break;
-						case 0: // not connected
+						case BluetoothT650.STATE_NONE:
 							textViewStatus.setText(R.string.title_not_connected);
 							break;
 					}
@@ -267,11 +266,9 @@ public class MeasureAct extends Activity {
 		// setupBluetooth() will then be called during onActivityResult
 		if (!bluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			String string_version = Build.VERSION.RELEASE;
 			// Keeps only "major.minor" of the release string: "9.0.1" becomes "9.0", giving 9.0. A
 			// release with no dot, such as "11", is left whole and parses as 11.0.
-			String toFind = string_version.replaceAll( "(\\d+[.]\\d+)(.*)", "$1" );
-			double version = Double.parseDouble(toFind);
+			double version = Double.parseDouble(Build.VERSION.RELEASE.replaceAll( "(\\d+[.]\\d+)(.*)", "$1" ));
 
 			// Each version range checks a different permission. If it is missing, onCreate returns
 			// here without asking to switch Bluetooth on.
@@ -371,9 +368,8 @@ public class MeasureAct extends Activity {
 		Log.d(toString(), "on resume");
 
 		if (bluetoothT650 != null) {
-			// 3 = connected
-			if (bluetoothT650.getState() == 3) {
-				// Restarts the connection object only when it is already connected (state 3).
+			if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED) {
+				// Restarts the connection object only when it is already connected.
 				bluetoothT650.start();
 			}
 		}
@@ -388,8 +384,8 @@ public class MeasureAct extends Activity {
 		if (bluetoothT650 != null) {
 			bluetoothT650.flushBufferBle();
 			bluetoothT650.flushBufferBle();
-			// stop() is called only when connected (state 3). disconnect() is always called.
-			if(bluetoothT650.getState() == 3) bluetoothT650.stop();
+			// stop() is called only when connected. disconnect() is always called.
+			if(bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED) bluetoothT650.stop();
 			bluetoothT650.flushBufferBle();
 			bluetoothT650.flushBufferBle();
 			bluetoothT650.disconnect();
@@ -434,15 +430,15 @@ public class MeasureAct extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		boolean anybutton = false;
+		boolean changePresettingEnabled = false;
 		// Change presetting is enabled only outside direct-Kv mode, when allowed, and when the
 		// valve has a presetting. Its visibility follows the select-valve flag.
-		anybutton = !radioT650.isDirectKv();
-		anybutton &= isChangePresettingEnabled;
-		anybutton &= radioT650.valveHasPresetting();
+		changePresettingEnabled = !radioT650.isDirectKv();
+		changePresettingEnabled &= isChangePresettingEnabled;
+		changePresettingEnabled &= radioT650.valveHasPresetting();
 
         MenuItem menuItem = menu.findItem(R.id.itemChangePresetting);
-        menuItem.setEnabled(anybutton);
+        menuItem.setEnabled(changePresettingEnabled);
         menuItem.setVisible(isSelectValveEnabled);
 		menu.findItem(R.id.itemSelectValve).setVisible(isSelectValveEnabled);
 		menu.findItem(R.id.itemSelectMedium).setVisible(isSelectMediumEnabled);
@@ -574,7 +570,7 @@ public class MeasureAct extends Activity {
         b = (byte) (bc + (ubyte.hilo() << 4));
         ubyte.set(writeMemAddr);
 
-        fix12.command((byte) 8, b, (byte) ubyte.lo(), (byte) ubyte.hi(), fix12.buffer128);
+        fix12.command(fix12.CM_WRITE_MEM, b, ubyte.lo(), ubyte.hi(), fix12.buffer128);
         return(true);
 
     }
@@ -584,10 +580,10 @@ public class MeasureAct extends Activity {
 
         // When not connected, nothing is sent and false is returned. countSendings has already
         // been incremented by sendCommand().
-        if(bluetoothT650.getState() != 3) {
+        if(bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) {
             return(false);
         }
-        fix12.command((byte)33, (byte)0, (byte)0, (byte)0, null);
+        fix12.command(fix12.CM_READ_ALL, (byte)0, (byte)0, (byte)0, null);
 		Log.d(toString(), "sendMeasure" + " - > Write");
 
 		return(true);
@@ -596,10 +592,10 @@ public class MeasureAct extends Activity {
     boolean sendSensorZeroSetting() {
 		Log.d(toString(), "sendZero");
 
-        if(bluetoothT650.getState() != 3) {
+        if(bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) {
             return(false);
         }
-        fix12.command((byte)20, (byte)0, (byte)0, (byte)0, null);
+        fix12.command(fix12.CM_ZERO, (byte)0, (byte)0, (byte)0, null);
 		Log.d(toString(), "sendZero" + " - > Write");
 
 		return(true);
@@ -616,8 +612,7 @@ public class MeasureAct extends Activity {
 
 		switch (state) {
 			case STATE_ZERO:
-				// 20 = sensor zero setting command
-				if(dataBuffer1[3] == 20) {
+				if(dataBuffer1[3] == fix12.CM_ZERO) {
 					cmSenzorZeroSettingNext();
 				}
 				break;
@@ -666,8 +661,8 @@ public class MeasureAct extends Activity {
 					String address = data.getExtras()
 							.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 
-					// Arms the 20 s countdown. The timer task shows the retry dialog if state 3 is
-					// not reached in time.
+					// Arms the 20 s countdown. The timer task shows the retry dialog if no connection
+					// is made in time.
 					restConnecting = REST_CONNECTING;
 					bluetoothT650.go(address);
 				} else {
@@ -692,7 +687,7 @@ public class MeasureAct extends Activity {
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					String manufacturer = data.getStringExtra(MANUFACTURER);
 					String valve_file = data.getStringExtra("valve_file_str");
-					Integer connection_type = data.getIntExtra("connection_type", 0);
+					Integer connection_type = data.getIntExtra("connection_type", Valve.NO_CONNECTION_TYPE);
 					String group = data.getStringExtra("group");
 					// An empty manufacturer or valve file leaves the current selection unchanged.
 					boolean isok = !"".equals(manufacturer) && !"".equals(valve_file);
@@ -716,10 +711,10 @@ public class MeasureAct extends Activity {
 				break;
 			case MESSAGE_GO_SELECT_MEDIUM:
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					double kvcv;
+					double concentration;
                     int index = data.getIntExtra("index", radioT650.mediumIndex());
-                    kvcv = data.getDoubleExtra("concentration", radioT650.concentrationValue());
-                    radioT650.setConcentrationValue(kvcv);
+                    concentration = data.getDoubleExtra("concentration", radioT650.concentrationValue());
+                    radioT650.setConcentrationValue(concentration);
 					radioT650.setMediumIndex(index);
                     double temperature = data.getDoubleExtra("temperature", radioT650.temperatureValue());
                     radioT650.setTemperatureValue(temperature);
@@ -916,17 +911,17 @@ public class MeasureAct extends Activity {
 		String valve = sharedPref.getString("valve", getString(R.string.default_valve).replace('@',' '));
 		radioT650.setManufacturerAndValve(manufacturer, valve);
 
-		int connectionType = sharedPref.getInt("connection_type", 12);
+		int connectionType = sharedPref.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);
 		radioT650.setConnectionType(connectionType);
 
 		String group = sharedPref.getString("group", getString(R.string.default_group));
 		radioT650.setGroup(group);
 
-		float presetting = sharedPref.getFloat("presetting", 5);
+		float presetting = sharedPref.getFloat("presetting", Valve.PRESETTING_DEFAULT);
 		radioT650.setPresettingValue(presetting);
 		boolean is_direct_kv = sharedPref.getBoolean("is_direct_kv", false);
 		radioT650.setIsDirectKv(is_direct_kv);
-		float direct_kv = sharedPref.getFloat("direct_kv", 1);
+		float direct_kv = sharedPref.getFloat("direct_kv", Valve.DIRECT_KV_DEFAULT);
 		radioT650.setDirectKv(direct_kv);
 
 		// Units are stored as strings and parsed here. A bad or unparsable value keeps whatever
@@ -977,8 +972,7 @@ public class MeasureAct extends Activity {
 			radioT650.setRequestedFlowValue(Float.valueOf("0.0"));
 		}
 		try {
-			boolean number = sharedPref.getBoolean("sound", true);
-			isSound = number;
+			isSound = sharedPref.getBoolean("sound", true);
 		} catch (Exception ignored) {
 		}
 

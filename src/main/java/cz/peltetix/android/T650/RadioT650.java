@@ -107,14 +107,14 @@ public class RadioT650 {
         // pressure
         pressure.value = picToIntel(buffer, READ_ALL_PRESSURE);
         // battery
-        int nimhVoltage10000 = naInt(buffer[READ_ALL_BATTERY_VOLTAGE]) + (naInt(buffer[READ_ALL_BATTERY_VOLTAGE+1]) << 8);
+        int voltage10000 = naInt(buffer[READ_ALL_BATTERY_VOLTAGE]) + (naInt(buffer[READ_ALL_BATTERY_VOLTAGE+1]) << 8);
         // Little-endian 16-bit value in units of 0.1 mV. For example, bytes 0x10, 0x27 give 10000,
         // which is 1.0 V.
-        deviceBattery = calculateFromVoltage10000(nimhVoltage10000);
+        deviceBattery = calculateFromVoltage10000(voltage10000);
         // soft verze
         deviceSoftVer = buffer[READ_ALL_SOFTWARE_VERSION];
         // One decimal digit of version. For example, 23 becomes "2.3".
-        deviceSoftVerStr = String.format("%d.%d", (int)(deviceSoftVer / 10), (int)(deviceSoftVer % 10));
+        deviceSoftVerStr = String.format("%d.%d", deviceSoftVer / 10, deviceSoftVer % 10);
         // pocet zaznamu
         deviceRecordsMem = buffer[READ_ALL_RECORDS_MEM];
         // name
@@ -295,11 +295,11 @@ public class RadioT650 {
      * The input is read as Kv or Cv depending on flowCoefficient, but is always stored as Kv in
      * both kv and directKv.
      */
-    public void setDirectKvCv(double cv) {
+    public void setDirectKvCv(double kvcv) {
         if (flowCoefficient == FLOW_COEFFICIENT_KV)
-            valve.directKv = cv;
+            valve.directKv = kvcv;
         else
-            valve.directKv = cv / Valve.koefKvCv;
+            valve.directKv = kvcv / Valve.koefKvCv;
         valve.kv = valve.directKv;
     }
 
@@ -312,9 +312,9 @@ public class RadioT650 {
     }
     public boolean isDirectKv() { return valve.isDirectKv; }
     public String manufacturerStr() { return valve.manufacturerStr; }
-    public void setManufacturerAndValve(String manufacturer, String valveName) {
+    public void setManufacturerAndValve(String manufacturer, String valveFile) {
         valve.manufacturerStr = manufacturer;
-        valve.valveFileStr = valveName;
+        valve.valveFileStr = valveFile;
         valve.loadValve();
     }
     public void setConnectionType(int i) {  valve.connectionType = i; }
@@ -412,7 +412,7 @@ public class RadioT650 {
         double v = 0;
         int i = 3;
         while (i >= 0) {
-            v = v*x + (double)y[i];
+            v = v*x + y[i];
             i--;
         }
         return v;
@@ -438,9 +438,8 @@ public class RadioT650 {
         int result = 0;
 
         Double voltage = 0.0001 * voltage10000;
-        double tmp = voltage.doubleValue();
         // The low-battery flag depends only on voltage, whatever the battery type.
-        deviceLoBat = (tmp < deviceLoBatConst);
+        deviceLoBat = (voltage.doubleValue() < deviceLoBatConst);
 
         switch (batteryType) {
             case BATTERY_TYPE_ALKALINE:

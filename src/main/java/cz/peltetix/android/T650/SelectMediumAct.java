@@ -196,7 +196,7 @@ public class SelectMediumAct extends Activity {
             setResult(RESULT_OK, intent);
         }
         else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
 
         finish();    }

@@ -89,7 +89,7 @@ public class SelectValveAct extends Activity {
             groupStr = extras.getString(GROUP);
             valveName = extras.getString(VALVE_NAME);
             valveFileStr = extras.getString(VALVE_FILE_STR);
-            connectionType = extras.getInt(CONNECTION_TYPE, 0);
+            connectionType = extras.getInt(CONNECTION_TYPE, Valve.NO_CONNECTION_TYPE);
         }
         if (listConnectionTypes != null)
             listConnectionTypes.clear();
@@ -445,31 +445,31 @@ public class SelectValveAct extends Activity {
         // connection types: 12 = P1P2, 13 = P1P3, 23 = P2P3
         switch (valveType)
         {
-        case 18:
-        case 29:
-        case 32:
+        case Valve.DANFOSS_ABQM_DN10_DN32:
+        case Valve.DANFOSS_ABQM_NOVOCON_DN10_DN32:
+        case Valve.SCHNEIDER_SMARTX_DN10_DN32:
         {
             listConnectionTypes.add("P2P3");
         	// P2P3 is the only choice here, so any earlier code is replaced.
-        	connectionType = 23;
+        	connectionType = Valve.DANFOSS_CONNECTION_TYPE_P2P3;
         }
         	break;
-        case 19:
-        case 20:
-        case 30:
-        case 33:
-        case 36:
+        case Valve.DANFOSS_ABQM_DN40_DN100:
+        case Valve.DANFOSS_ABQM_DN125_DN250:
+        case Valve.DANFOSS_ABQM_NOVOCON_DN40_DN100:
+        case Valve.SCHNEIDER_SMARTX_DN40_DN250:
+        case Valve.HERZ_F4006:
         {
             listConnectionTypes.add("P1P2");
             listConnectionTypes.add("P1P3");
             // P2P3 is not offered here, so it falls back to P1P2. A code of 12 or 13 is kept.
-            if (connectionType == 23) connectionType = 12;
+            if (connectionType == Valve.DANFOSS_CONNECTION_TYPE_P2P3) connectionType = Valve.DANFOSS_CONNECTION_TYPE_P1P2;
         }
         	break;
-        case 27:
-        case 28:
+        case Valve.DANFOSS_ABQM40_DN10_DN32:
+        case Valve.DANFOSS_ABQM40_DN40_DN250:
             listConnectionTypes.add("P1P2");
-            connectionType = 12;
+            connectionType = Valve.DANFOSS_CONNECTION_TYPE_P1P2;
         	break;
         default:    
         {
@@ -485,7 +485,7 @@ public class SelectValveAct extends Activity {
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         spinnerConnectionTypes.setAdapter(spinnerArrayAdapter);
         // PokudP1P3 zpět 
-        if (connectionType == 13) spinnerConnectionTypes.setSelection(1);
+        if (connectionType == Valve.DANFOSS_CONNECTION_TYPE_P1P3) spinnerConnectionTypes.setSelection(1);
         spinnerConnectionTypes.setVisibility(View.VISIBLE); 
         textViewConnectionType.setVisibility(View.VISIBLE); 
         layoutConnectionType.setVisibility(View.VISIBLE); 
@@ -496,7 +496,7 @@ public class SelectValveAct extends Activity {
 
     public void cmOk(View target)
     {
-        Intent builder = new Intent();
+        Intent intent = new Intent();
 
         int ind = mSpinnerValves.getSelectedItemPosition();
         // Clamps the position so that nothing selected sends the first file.
@@ -507,22 +507,22 @@ public class SelectValveAct extends Activity {
         if (listFiles.size() > 0) valveFileStr = listFiles.get(ind);
         
         // connection type
-        connectionType = 0;
+        connectionType = Valve.NO_CONNECTION_TYPE;
         if (spinnerConnectionTypes.getVisibility() == View.VISIBLE)
         {
         String connTypeStr = spinnerConnectionTypes.getItemAtPosition(spinnerConnectionTypes.
         		getSelectedItemPosition()).toString();
-        if (connTypeStr.equals("P1P2")) connectionType = 12;
-        if (connTypeStr.equals("P1P3")) connectionType = 13;
-        if (connTypeStr.equals("P2P3")) connectionType = 23;
+        if (connTypeStr.equals("P1P2")) connectionType = Valve.DANFOSS_CONNECTION_TYPE_P1P2;
+        if (connTypeStr.equals("P1P3")) connectionType = Valve.DANFOSS_CONNECTION_TYPE_P1P3;
+        if (connTypeStr.equals("P2P3")) connectionType = Valve.DANFOSS_CONNECTION_TYPE_P2P3;
         }
-        builder.putExtra(MANUFACTURER, manufacturerStr);
-        builder.putExtra(VALVE_FILE_STR, valveFileStr);
-        builder.putExtra(VALVE_NAME, valveName);
-        builder.putExtra(CONNECTION_TYPE, connectionType);
-        builder.putExtra(GROUP, groupStr);
+        intent.putExtra(MANUFACTURER, manufacturerStr);
+        intent.putExtra(VALVE_FILE_STR, valveFileStr);
+        intent.putExtra(VALVE_NAME, valveName);
+        intent.putExtra(CONNECTION_TYPE, connectionType);
+        intent.putExtra(GROUP, groupStr);
 
-        setResult(RESULT_OK, builder);
+        setResult(RESULT_OK, intent);
         finish(); // finish the activity
         return;
     }

@@ -56,10 +56,10 @@ public class SetDirectKvAct extends Activity {
         	textViewRecent.append(": " + String.format("%.1f", kvcv));
         	textViewMin = (TextView)findViewById(R.id.textViewMin);
         	textViewMin.setText(R.string.min);
-        	textViewMin.append(": " + String.format("%.1f", 0.0));
+        	textViewMin.append(": " + String.format("%.1f", Valve.DIRECT_KV_MIN));
         	textViewMax = (TextView)findViewById(R.id.textViewMax);
         	textViewMax.setText(R.string.max);
-        	textViewMax.append(": " + String.format("%.1f", 50000.0));
+        	textViewMax.append(": " + String.format("%.1f", Valve.DIRECT_KV_MAX));
         }
     }
 
@@ -92,7 +92,7 @@ public class SetDirectKvAct extends Activity {
     public void cmOk(View target) {
     	// An empty field keeps the screen open and returns nothing.
     	if (editTextKv.getText().toString().isEmpty()) return;
-        Intent builder = new Intent();
+        Intent intent = new Intent();
         String valueStr = editTextKv.getText().toString();
         // Accepts a comma as the decimal separator. For example "12,5" is read as 12.5.
         valueStr = valueStr.replace(',', '.');
@@ -100,11 +100,11 @@ public class SetDirectKvAct extends Activity {
         try {
         	kvcv=Double.valueOf(valueStr);
             // Out-of-range or unparsable input only shows a message, and the screen stays open.
-            if (kvcv > 50000.0)
+            if (kvcv > Valve.DIRECT_KV_MAX)
             {
             	Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
             	return;
-            } else if (kvcv < 0.0)
+            } else if (kvcv < Valve.DIRECT_KV_MIN)
             {
             	Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
             	return;
@@ -113,8 +113,8 @@ public class SetDirectKvAct extends Activity {
         	Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
         	return;
         }
-        builder.putExtra("kvcv", kvcv);
-        setResult(RESULT_OK, builder);
+        intent.putExtra("kvcv", kvcv);
+        setResult(RESULT_OK, intent);
         finish(); // finish the activity
         return;
     }

@@ -55,10 +55,10 @@ public class SetRequestedFlowAct extends Activity {
 			textViewRecent.append(": " + String.format("%.1f", requestedFlow));
 			textViewMin = (TextView)findViewById(R.id.textViewMin);
 			textViewMin.setText(R.string.min);
-			textViewMin.append(": " + String.format("%.1f", 0.0));
+			textViewMin.append(": " + String.format("%.1f", Flow.MINFLOW));
 			textViewMax = (TextView)findViewById(R.id.textViewMax);
 			textViewMax.setText(R.string.max);
-			textViewMax.append(": " + String.format("%.1f", 1E07));
+			textViewMax.append(": " + String.format("%.1f", Flow.MAXFLOW));
 		}
 	}
 
@@ -87,7 +87,7 @@ public class SetRequestedFlowAct extends Activity {
 	}	
 	
 	public void cmOk(View target) {
-		Intent builder = new Intent();
+		Intent intent = new Intent();
 		String valueStr = editFlow.getText().toString();
 		// Accepts a comma as the decimal separator, which "%.2f" in a comma locale also produces.
 		valueStr = valueStr.replace(',', '.');
@@ -96,10 +96,10 @@ public class SetRequestedFlowAct extends Activity {
 		if (valueStr.length() > 0)
 			try {
 				flow.fromStr(valueStr);
-				if (flow.value > 1E07) {
+				if (flow.value > Flow.MAXFLOW) {
 					Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
 					return;
-				} else if (flow.value < 0) {
+				} else if (flow.value < Flow.MINFLOW) {
 					Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -107,8 +107,8 @@ public class SetRequestedFlowAct extends Activity {
 				Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
 				return;
 			}
-		builder.putExtra("flow", flow.value);
-		setResult(RESULT_OK, builder);
+		intent.putExtra("flow", flow.value);
+		setResult(RESULT_OK, intent);
 		finish(); // finish the activity
 		return;
 	}

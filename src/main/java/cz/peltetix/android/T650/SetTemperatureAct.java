@@ -117,10 +117,10 @@ public class SetTemperatureAct extends Activity {
 		}
 
 		// check for invalid values
-		String str2 = editTemperature.getText().toString().replace(',','.');
-		if( str2.length() > 0 ) {
+		String valueStr = editTemperature.getText().toString().replace(',','.');
+		if( valueStr.length() > 0 ) {
 			try {			
-				temperature.fromStr( str2 );
+				temperature.fromStr( valueStr );
 				if( temperature.value > Temperature.MAXTEMPER ) {
 					Toast.makeText( this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG ).show();
 					return;										
