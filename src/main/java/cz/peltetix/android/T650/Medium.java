@@ -54,9 +54,9 @@ public class Medium {
 	 * koefABQM.
 	 */
 	double minTemperature() {
-		if (unitIndex == 0)
-			return 0.0;
-		return -20.0;
+		if (unitIndex == MEDIUM_WATER)
+			return Temperature.MINTEMPER_WATER;
+		return Temperature.MINTEMPER;
 	}
 
 	/**
@@ -196,36 +196,31 @@ public class Medium {
 				// m runs from 0 to 1 across each interval and blends the two neighbouring curves
 				// linearly. For example, c = 27.5 gives m = 0.5.
 				double m = ((concentration.value - 25.0) / 5.0);
-				double r = val1 * (1.0 - m) + val2 * m;
-				return r;
+				return val1 * (1.0 - m) + val2 * m;
 			}
 			if (concentration.value < 40.0) {
 				double val1 = (eth30[2] * t + eth30[1]) * t + eth30[0];
 				double val2 = (eth40[2] * t + eth40[1]) * t + eth40[0];
 				double m = (concentration.value - 30.0) / 10.0;
-				double r = val1 * (1.0 - m) + val2 * m;
-				return r;
+				return val1 * (1.0 - m) + val2 * m;
 			}
 			if (concentration.value < 50.0) {
 				double val1 = (eth40[2] * t + eth40[1]) * t + eth40[0];
 				double val2 = (eth50[2] * t + eth50[1]) * t + eth50[0];
 				double m = (concentration.value - 40.0) / 10.0;
-				double r = val1 * (1.0 - m) + val2 * m;
-				return r;
+				return val1 * (1.0 - m) + val2 * m;
 			}
 			if (concentration.value < 60.0) {
 				double val1 = (eth50[2] * t + eth50[1]) * t + eth50[0];
 				double val2 = (eth60[2] * t + eth60[1]) * t + eth60[0];
 				double m = (concentration.value - 50.0) / 10.0;
-				double r = val1 * (1.0 - m) + val2 * m;
-				return r;
+				return val1 * (1.0 - m) + val2 * m;
 			}
 			if (concentration.value < 65.0) {
 				double val1 = (eth60[2] * t + eth60[1]) * t + eth60[0];
 				double val2 = (eth65[2] * t + eth65[1]) * t + eth65[0];
 				double m = (concentration.value - 60.0) / 5.0;
-				double r = val1 * (1.0 - m) + val2 * m;
-				return r;
+				return val1 * (1.0 - m) + val2 * m;
 			}
 			// Above 65 % the 65 % curve is blended with the fifth-degree 100 % curve. Because c is
 			// capped at 80, m reaches at most 15/35 ≈ 0.43.
@@ -233,8 +228,7 @@ public class Medium {
 			double val2 = ((((eth100[5] * t + eth100[4]) * t + eth100[3]) * t
 					+ eth100[2]) * t + eth100[1]) * t + eth100[0];
 			double m = (concentration.value - 65.0) / 35.0;
-			double r = val1 * (1.0 - m) + val2 * m;
-			return r;
+			return val1 * (1.0 - m) + val2 * m;
 
 		}
 

@@ -51,9 +51,9 @@ public class Temperature {
 	}
 
 
-	String doubleToStr( double value_, byte type ) {
+	String doubleToStr( double value_, byte dm ) {
 		String result = "-----";
-		switch( type ) {
+		switch( dm ) {
 		case 0:
 			result = String.format( "%1.0f", value_ );
 			break;
@@ -77,8 +77,7 @@ public class Temperature {
 		if( value < MINTEMPER ) {
 			return OUTOFRANGE;
 		}
-		double value2 = value * unitKoef() + unitKoef2();
-		return doubleToStr( value2, (byte) 1 );
+		return doubleToStr( value * unitKoef() + unitKoef2(), (byte) 1 );
 	}
 
 	double unitKoef() { // (number) * unitKoef() [deg C -> selected unit] + unitKoef2()

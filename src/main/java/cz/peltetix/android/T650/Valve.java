@@ -96,7 +96,7 @@ public class Valve {
     /**
      * Sized to MAX_KOEF. The parser fills at most koef[0..16].
      */
-    public double [] koef = new double[30];
+    public double [] koef = new double[MAX_KOEF];
 
 
     // constants
@@ -242,7 +242,7 @@ public class Valve {
 
         type=0;
         acko = 1;
-        koef = new double[30];
+        koef = new double[MAX_KOEF];
 		isDirectKv = false;
 
 		valveFileStr = context.getString(R.string.default_valve).replace('@', ' ');
@@ -925,10 +925,10 @@ public class Valve {
     double calculateFlow(double dp, Medium medium, Temperature temperature, Concentration concentration)
     {
 
-    // Negative dp and dp above 2.2e6 return NOFLOW. After those two checks, the next one catches
+    // Negative dp and dp above MAXPRESS return NOFLOW. After those two checks, the next one catches
     // only exactly zero, which returns 0. NaN passes all three.
     if (dp < 0.0) return NOFLOW;
-    if (dp > 2.2e6) return NOFLOW;
+    if (dp > Pressure.MAXPRESS) return NOFLOW;
     if (dp <= 0.0) return 0.0;
     if (type == HYDRONIX_FILTER) return NOFLOW;
 
@@ -1195,16 +1195,15 @@ public class Valve {
     
     
 //---------------------------------------------------------------------------------------------------------------------------------------------   
-    double calculatePressure(double kv, double flow,  Medium medium, Temperature temperature,Concentration concentration)
+    double calculatePressure(double resistance, double flow,  Medium medium, Temperature temperature,Concentration concentration)
 		{
 		// Negative flow gives NOFLOW and zero gives 0.
 		if (flow < 0.0) return NOFLOW;
 		if (flow <= 0) return 0;
 		
-		// The kv parameter shadows the field, so only the argument is used. Callers pass a
-		// resistance, 1/kv, so it multiplies the flow.
+		// Callers pass a resistance, 1/kv, so it multiplies the flow.
 		if (isDirectKv)
-			return 0.1 * medium.koef(temperature, concentration) * Math.pow(flow * kv, 2);
+			return 0.1 * medium.koef(temperature, concentration) * Math.pow(flow * resistance, 2);
 		
 		
 		else
@@ -1228,7 +1227,7 @@ public class Valve {
 		    {
 		        return NOFLOW;
 		    }
-			return 0.1 * medium.koef(temperature, concentration) * Math.pow(flow * kv, 2);
+			return 0.1 * medium.koef(temperature, concentration) * Math.pow(flow * resistance, 2);
 		}
 		                                                               
 		}
@@ -1237,12 +1236,12 @@ public class Valve {
 	//----------------------------------------------------------------------------------------------------------------------------------------------
     double calculatePressureLoss(double flow, Medium medium, Temperature temperature, Concentration concentration)
 	{
-	// -1e9 is this method's "no result" value, distinct from NOFLOW.
-	if (flow < 0.0) return -1e9;
+	// NOPRESS is this method's "no result" value, distinct from NOFLOW.
+	if (flow < 0.0) return Pressure.NOPRESS;
 	if (flow <= 0) return 0;
 	    
 	// Guards the flow/kv division below.
-	if (kv <= 0) return -1e9;
+	if (kv <= 0) return Pressure.NOPRESS;
 	
 	
 	
@@ -1261,96 +1260,96 @@ public class Valve {
         if (connectionType == CONNECTION_TYPE_DEFAULT)
             return 0.1 * medium.koef(temperature, concentration) * na2(flow / kv);
         else
-            return -1e9;
+            return Pressure.NOPRESS;
     }
 
     else if (type == DANFOSS_MSV_BD_TYPE)
         return 1e5 * medium.koef(temperature, concentration) * Math.exp(Math.log(flow / kv / 1e3) / acko);
 
-    return -1e9;
+    return Pressure.NOPRESS;
 
 		}
 	
 			
 	//------------------------------------------------------------------------------------------------------------------------------------------------------
-    boolean flowHasMessage(double qin)
+    boolean flowHasMessage(double measuredDp)
     {
 
-    // qin is compared with the dp, dp1 and dpm values that calculateKv set for the type, so
+    // measuredDp is compared with the dp, dp1 and dpm values that calculateKv set for the type, so
     // calculateKv must run first.
-    if ((type == REGUL_DANFOSS) && (qin < dp1))
+    if ((type == REGUL_DANFOSS) && (measuredDp < dp1))
         return true;
 
-    if ((type == FLOW_CON_REGULATOR_VALVE) && (qin < dp))
+    if ((type == FLOW_CON_REGULATOR_VALVE) && (measuredDp < dp))
         return true;
 
-    if ((type == TA_MODULATOR) && (qin < dp))
+    if ((type == TA_MODULATOR) && (measuredDp < dp))
         return true;
 
-    if ((type == TA_MODULATOR) && (qin > dpm))
+    if ((type == TA_MODULATOR) && (measuredDp > dpm))
         return true;
 
-    if ((type == MMA_TOV) && (qin < dp))
+    if ((type == MMA_TOV) && (measuredDp < dp))
         return true;
 
-    if ((type == HERZ_SMART_4006) && (qin < dp))
+    if ((type == HERZ_SMART_4006) && (measuredDp < dp))
         return true;
 
 
-    if ((type == DANFOSS_ABQM_DN10_DN32) && (qin < dp1))
+    if ((type == DANFOSS_ABQM_DN10_DN32) && (measuredDp < dp1))
         return true;
 
-    if ((type == DANFOSS_ABQM_NOVOCON_DN10_DN32) && (qin < dp1))
+    if ((type == DANFOSS_ABQM_NOVOCON_DN10_DN32) && (measuredDp < dp1))
         return true;
 
-    if ((type == DANFOSS_ABQM40_DN10_DN32) && (qin < dp1))
+    if ((type == DANFOSS_ABQM40_DN10_DN32) && (measuredDp < dp1))
         return true;
 
-    if ((type == SCHNEIDER_SMARTX_DN10_DN32) && (qin < dp1))
+    if ((type == SCHNEIDER_SMARTX_DN10_DN32) && (measuredDp < dp1))
         return true;
 
-    if ((type == DANFOSS_ABQM_DN40_DN100) && (connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (qin < dpm))
+    if ((type == DANFOSS_ABQM_DN40_DN100) && (connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (measuredDp < dpm))
         return true;
 
-    if ((type == SCHNEIDER_SMARTX_DN40_DN250) && (connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (qin < dpm))
+    if ((type == SCHNEIDER_SMARTX_DN40_DN250) && (connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (measuredDp < dpm))
         return true;
 
     if (
         ((type == DANFOSS_ABQM_DN125_DN250) || (type == DANFOSS_ABQM_NOVOCON_DN40_DN100)) &&
         (connectionType == DANFOSS_CONNECTION_TYPE_P1P3) &&
-        (qin < dpm))
+        (measuredDp < dpm))
         return true;
 
     if (type == OVENTROP_QTZ)
     {
-        if (qin < dp)
+        if (measuredDp < dp)
             return true;
 
-        if (qin > dpm)
+        if (measuredDp > dpm)
             return true;
     }
 
     if ((type == HYDRONIX_FILTER))
         return true;
 
-    if ((type == IVAR_REGULATOR_WITHOUT_PRESET) && (qin < dp))
+    if ((type == IVAR_REGULATOR_WITHOUT_PRESET) && (measuredDp < dp))
         return true;
 
-    if ((type == IVAR_REGULATOR_WITHOUT_PRESET) && (qin > dp1))
+    if ((type == IVAR_REGULATOR_WITHOUT_PRESET) && (measuredDp > dp1))
         return true;
 
     if (type == HERZ_HERZCON)
     {
-        if ((connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (qin < dp))
+        if ((connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (measuredDp < dp))
             return true;
     }
 
     if ((type == HERZ_F4006))
     {
-        if ((connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (qin < dp))
+        if ((connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (measuredDp < dp))
             return true;
 
-        if ((connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (qin > dpm))
+        if ((connectionType == DANFOSS_CONNECTION_TYPE_P1P3) && (measuredDp > dpm))
             return true;
     }
 
@@ -1362,76 +1361,76 @@ public class Valve {
 
     /**
      * Returns a string resource id, or -1 when no message applies. For each type the lower
-     * threshold is tested first, so a qin below both dp and dp1 gets the dp message.
+     * threshold is tested first, so a measuredDp below both dp and dp1 gets the dp message.
      */
-    int flowMessage(double qin)
+    int flowMessage(double measuredDp)
     {
 
-        if ((type == REGUL_DANFOSS) && (qin < dp))
+        if ((type == REGUL_DANFOSS) && (measuredDp < dp))
             return R.string.info_less_80;
 
-        if ((type == REGUL_DANFOSS) && (qin < dp1))
+        if ((type == REGUL_DANFOSS) && (measuredDp < dp1))
             return R.string.info_more_80;
 
 
-        if ((type == DANFOSS_ABQM_DN10_DN32) && (qin < dp))
+        if ((type == DANFOSS_ABQM_DN10_DN32) && (measuredDp < dp))
             return R.string.info_less_80;
 
-        if ((type == DANFOSS_ABQM_DN10_DN32) && (qin < dp1))
+        if ((type == DANFOSS_ABQM_DN10_DN32) && (measuredDp < dp1))
             return R.string.info_more_80;
 
-        if (((type == DANFOSS_ABQM40_DN10_DN32) || (type == DANFOSS_ABQM_NOVOCON_DN10_DN32)) && (qin < dp))
+        if (((type == DANFOSS_ABQM40_DN10_DN32) || (type == DANFOSS_ABQM_NOVOCON_DN10_DN32)) && (measuredDp < dp))
             return R.string.info_less_dp;
 
-        if (((type == DANFOSS_ABQM40_DN10_DN32) || (type == DANFOSS_ABQM_NOVOCON_DN10_DN32)) && (qin < dp1))
+        if (((type == DANFOSS_ABQM40_DN10_DN32) || (type == DANFOSS_ABQM_NOVOCON_DN10_DN32)) && (measuredDp < dp1))
             return R.string.info_less_dp1;
 
 
-        if ((type == SCHNEIDER_SMARTX_DN10_DN32) && (qin < dp))
+        if ((type == SCHNEIDER_SMARTX_DN10_DN32) && (measuredDp < dp))
             return R.string.there_is_not_enough_differential_pressure_to_regulate_flow;
 
-        if ((type == SCHNEIDER_SMARTX_DN10_DN32) && (qin < dp1))
+        if ((type == SCHNEIDER_SMARTX_DN10_DN32) && (measuredDp < dp1))
             return R.string.reduced_accuracy_in_the_flow_rate;
 
-        if ((type == SCHNEIDER_SMARTX_DN40_DN250) && (qin < dpm))
+        if ((type == SCHNEIDER_SMARTX_DN40_DN250) && (measuredDp < dpm))
             return R.string.there_is_not_enough_differential_pressure_to_regulate_flow;
 
 
-        if ((type == DANFOSS_ABQM_DN40_DN100) && (qin < dpm))
+        if ((type == DANFOSS_ABQM_DN40_DN100) && (measuredDp < dpm))
             return R.string.info_less_80;
 
-        if ((type == DANFOSS_ABQM_NOVOCON_DN40_DN100) && (qin < dpm))
+        if ((type == DANFOSS_ABQM_NOVOCON_DN40_DN100) && (measuredDp < dpm))
             return R.string.info_less_dpm;
 
 
-        if ((type == DANFOSS_ABQM_DN125_DN250) && (qin < dpm))
+        if ((type == DANFOSS_ABQM_DN125_DN250) && (measuredDp < dpm))
             return R.string.info_less_80;
 
    
-        if ((type == MMA_TOV) && (qin < dp))
+        if ((type == MMA_TOV) && (measuredDp < dp))
             return R.string.low_delta_p;
 
-        if ((type == HERZ_SMART_4006) && (qin < dp))
+        if ((type == HERZ_SMART_4006) && (measuredDp < dp))
             return R.string.low_delta_p;
         
-        if ((type == FLOW_CON_REGULATOR_VALVE) && (qin < dp))
+        if ((type == FLOW_CON_REGULATOR_VALVE) && (measuredDp < dp))
             return R.string.low_delta_p; 
 
         if ((type == TA_MODULATOR)||(type == HERZ_F4006))
         {
-            if (qin < dp)
+            if (measuredDp < dp)
                 return R.string.low_delta_p;
 
-            if (qin > dpm)
+            if (measuredDp > dpm)
                 return R.string.high_delta_p;
         }
 
     if (type == OVENTROP_QTZ)
     {
-        if (qin < dp)
+        if (measuredDp < dp)
             return R.string.low_delta_p;
 
-        if (qin > dpm)
+        if (measuredDp > dpm)
             return R.string.high_delta_p;
             
         // For OVENTROP_QTZ a message is always returned.
@@ -1440,10 +1439,10 @@ public class Valve {
 
     if (type == HYDRONIX_FILTER)
     {
-        if (qin < dp)
+        if (measuredDp < dp)
             return R.string.filter_ok;
 
-        if (qin < dp1)
+        if (measuredDp < dp1)
             return R.string.filter_check;
 
         return R.string.filter_bad;
@@ -1452,15 +1451,15 @@ public class Valve {
 
     if (type == IVAR_REGULATOR_WITHOUT_PRESET)
     {
-        if (qin < dp)
+        if (measuredDp < dp)
             return R.string.low_delta_p;
 
-        if (qin > dp1)
+        if (measuredDp > dp1)
             return R.string.high_delta_p;
     }
 
         
-    if ((type == HERZ_HERZCON) && (qin < dp))
+    if ((type == HERZ_HERZCON) && (measuredDp < dp))
         return R.string.low_delta_p;
 
 
@@ -1976,7 +1975,7 @@ boolean hasChartKv()
     // collapses each run of spaces into a single space
     String fromOldFileName(String str)
 	    {
-	    	String str2 = "";
+	    	String result = "";
 	    	int i=0;
 	    	int j=0;
 	    	for (i = 0; i < str.length(); i++)
@@ -1985,42 +1984,41 @@ boolean hasChartKv()
 	    		// space. Example: "a  b" gives "a b". At index 0, j equals i, so a leading space
 	    		// is dropped as well.
 	    		if ((str.charAt(i) != ' ') || (str.charAt(j) != ' '))
-	    			str2 += str.charAt(i);
+	    			result += str.charAt(i);
 
 	    	j = i;
 	    	}
 
-	    	return str2;
+	    	return result;
 	    }
 
 	// drops the first space only
 	String fromOldFileName2(String str)
 	{
-		String str2 = "";
+		String result = "";
 		int i=0;
 		int j=0;
 		for (i = 0; i < str.length(); i++)
 		{
 			// Example: "A B C" gives "AB C".
 			if ((str.charAt(i) != ' ') || (j != 0))
-				str2 += str.charAt(i);
+				result += str.charAt(i);
 
 			if (str.charAt(i) == ' ')
 				j = 1;
 		}
 
-		return str2;
+		return result;
 	}
 
 
-    public String initialPresettingStr(boolean m3h)
+    public String initialPresettingStr(boolean withDetails)
     {
         // Only n is restored. kv, kvs and the other fields that presettingStr recomputes keep
-        // their values for nInitial until calculateKv runs again. The m3h flag is passed on as
-        // withDetails.
+        // their values for nInitial until calculateKv runs again.
         backupPresetting();
 		n = nInitial;
-        String str = presettingStr(m3h);
+        String str = presettingStr(withDetails);
         restorePresetting();
         return str;
     }
