@@ -111,9 +111,9 @@ public class CalculationsAct extends Activity {
         // group. calculateKv runs last, on the loaded presetting.
         valve.manufacturerStr = settings.getString("manufacturer", getString(R.string.default_manufacturer));
         valve.valveFileStr = settings.getString("valve", getString(R.string.default_valve).replace('@', ' '));
-        valve.n = settings.getFloat("presetting", 5);
+        valve.n = settings.getFloat("presetting", Valve.PRESETTING_DEFAULT);
         valve.loadValve();
-        valve.connectionType = settings.getInt("connection_type", 12);
+        valve.connectionType = settings.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);
         valve.group = settings.getString("group", getString(R.string.default_group));
         valve.isDirectKv = false;
         valve.calculateKv();
@@ -199,22 +199,22 @@ public class CalculationsAct extends Activity {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String manufacturer, valveFileStr, caption;
-		Integer index;
+		String manufacturer, valveFileStr, group;
+		Integer connectionType;
 	    switch(requestCode) {
 	    case MESSAGE_GO_SELECT_VALVE:
 			if(resultCode == RESULT_OK && data != null){
 				manufacturer = data.getStringExtra("manufacturer");
 				valveFileStr = data.getStringExtra("valve_file_str");
-				index = data.getIntExtra("connection_type", 0);
-				caption = data.getStringExtra("group");
+				connectionType = data.getIntExtra("connection_type", Valve.NO_CONNECTION_TYPE);
+				group = data.getStringExtra("group");
 				// An empty manufacturer or file name keeps the current valve.
 				if(!"".equals(manufacturer) && !"".equals(valveFileStr)) {
 					valve.manufacturerStr = manufacturer;
 					valve.valveFileStr = valveFileStr;
 					valve.loadValve();
-					valve.group = caption;
-					valve.connectionType = index;
+					valve.group = group;
+					valve.connectionType = connectionType;
 					refreshTexts();
 					refreshButtons();
 					showMessagePossible();
@@ -224,8 +224,7 @@ public class CalculationsAct extends Activity {
 	    case MESSAGE_GO_CHANGE_PRESETTING:
 			if(resultCode == RESULT_OK && data != null){
 				// A missing extra keeps the current presetting.
-				double n = data.getDoubleExtra("presetting", valve.n);
-				valve.n = n;
+				valve.n = data.getDoubleExtra("presetting", valve.n);
 				valve.isDirectKv = false;
 				refreshTexts();
 			}
@@ -279,8 +278,7 @@ public class CalculationsAct extends Activity {
 		  break;
 	    case MESSAGE_GO_CHANGE_PRESETTING_AP:
 			if(resultCode == RESULT_OK && data != null){
-				double n = data.getDoubleExtra("presetting", valve.n);
-				valve.n = n;
+				valve.n = data.getDoubleExtra("presetting", valve.n);
 				valve.isDirectKv = false;
 				refreshTexts();
 				measureInitialFlowAndPreesureAP();
@@ -371,16 +369,16 @@ public class CalculationsAct extends Activity {
 		dn = 0.0;
 		// Steps are 32, 16, 8 … halving 20 times, the last being 64/2^20 ≈ 0.00006. dn can
 		// therefore reach just under 64 at most.
-		double None = 64.0;
+		double step = 64.0;
 		for(iterace = 0; iterace < 20; iterace++) 
 		{
-			None /= 2.0;
-			dn += None;
+			step /= 2.0;
+			dn += step;
 			
 			// A step that passes nMax is undone, and the next, smaller step is tried.
 			if(dn > valve.nMax)
 			{
-				dn -= None;
+				dn -= step;
 				continue;
 			}
 			// A value below nMin is not tried; the next, smaller steps go on from it.
@@ -393,7 +391,7 @@ public class CalculationsAct extends Activity {
 			// An overshoot takes the step back in dn only. valve.n keeps the overshooting value
 			// until the next iteration sets it.
 			if(valve.kv > K)
-				dn -= None;
+				dn -= step;
 		};
 		return true;
 	}
@@ -640,7 +638,6 @@ public class CalculationsAct extends Activity {
 		double originalN;
 		double Kv1, Kv2;
 		double newN;
-		double tn;
 
 		originalN = valve.n;
 		
@@ -662,8 +659,7 @@ public class CalculationsAct extends Activity {
 		}
 		// Takes the middle of the last 0.1 step. If kv never exceeds optimalKv, newN ends at the
 		// first step at or past nMax.
-		tn = newN - 0.05;
-		optimalN = tn;
+		optimalN = newN - 0.05;
 		valve.n = originalN;
 		
 		return true;

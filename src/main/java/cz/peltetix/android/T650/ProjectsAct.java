@@ -138,8 +138,8 @@ public class ProjectsAct extends Activity {
             String mimeType;
             String action=received.getAction();
             mimeType=received.getType();
-            final String scheme=received.getData().getPath();
-            if (projectT650.loadProject(scheme)) {
+            final String path=received.getData().getPath();
+            if (projectT650.loadProject(path)) {
             	Toast.makeText(this,
                                R.string.successfully_opened,
                                Toast.LENGTH_LONG).show(); 
@@ -149,7 +149,7 @@ public class ProjectsAct extends Activity {
                                R.string.opening_error,
                                Toast.LENGTH_LONG).show();                                 
             }
-            fileName=scheme.substring(scheme.lastIndexOf("/")+1);
+            fileName=path.substring(path.lastIndexOf("/")+1);
             projectT650.isNew=true;
             projectT650.isChanged=true;
         } else {
@@ -268,7 +268,7 @@ public class ProjectsAct extends Activity {
 		super.onPrepareOptionsMenu(menu);
 		boolean _isProjectOption;
 		boolean _isBranchOption;
-		_isProjectOption=tabHost.getCurrentTab()==0; 
+		_isProjectOption=tabHost.getCurrentTab()==TAB_PROJECT; 
 		_isBranchOption=!_isProjectOption;
 		menu.findItem(R.id.itemNewProject).setVisible(_isProjectOption);
 		menu.findItem(R.id.itemOpenProject).setVisible(_isProjectOption);
@@ -915,7 +915,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			if ((resultCode==RESULT_OK)&&(data!=null)) {
 				double value=data.getDoubleExtra("pressure",projectT650.selectedBranchDisposalPressureValue());
                 projectT650.setSelectedBranchDisposalPressureValue(value);
-                projectT650.setSelectedBranchState(1);
+                projectT650.setSelectedBranchState(projectT650.STATE_MEASURED);
 				projectT650.isChanged=true;
 				showBranch();
 			} break; 
@@ -924,7 +924,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			if ((resultCode==RESULT_OK)&&(data!=null)) {
 	            double value=data.getDoubleExtra("flow",projectT650.selectedBranchInitialFlowValue());
                 projectT650.setSelectedBranchInitialFlowValue(value);
-                projectT650.setSelectedBranchState(1);
+                projectT650.setSelectedBranchState(projectT650.STATE_MEASURED);
 				projectT650.isChanged=true;
 				showBranch();
 			} break; 
@@ -933,7 +933,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			if ((resultCode==RESULT_OK)&&(data!=null)) {
 	            double value=data.getDoubleExtra("flow",projectT650.selectedBranchRealFlowValue());
 	            projectT650.setSelectedBranchRealFlowValue(value);
-	            projectT650.setSelectedBranchState(4);
+	            projectT650.setSelectedBranchState(projectT650.STATE_CHECKED);
 	            projectT650.isChanged=true;
 				showBranch(); 
 			} break; 
@@ -1033,7 +1033,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				if ((resultCode==RESULT_OK)&&(data!=null)) {
 					double value=data.getDoubleExtra("pressure",projectT650.mainValveInputPressureValue());
                     projectT650.setMainValveInputPressureValue(value);
-					 projectT650.setState(1);
+					 projectT650.setState(projectT650.STATE_MEASURED);
 					projectT650.isChanged=true;
 					showProject();
 				} break; 
@@ -1070,7 +1070,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				if ((resultCode==RESULT_OK)&&(data!=null)) {
 					double value=data.getDoubleExtra("pressure",projectT650.mainValveInputPressureValue());
                     projectT650.setMainValveInputPressureValue(value);
-                    projectT650.setState(9);
+                    projectT650.setState(projectT650.STATE_ENTERED_MANUALY);
 					projectT650.isChanged=true;
 					showProject();
 				} break; 

@@ -106,9 +106,7 @@ public class RenameAct extends Activity {
 
         String fullName = directory + "/" + name + "." + extension;
 
-        Boolean b =  new File(fullName).exists();
-
-        return b;
+        return new File(fullName).exists();
 
     }
 
