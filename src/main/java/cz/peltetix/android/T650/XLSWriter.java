@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 public class XLSWriter {
 	private FileOutputStream out;
-	short row = 0;
+	short column = 0;
 	short line = 0;
 
 	boolean xlsWriteStart() {
@@ -49,12 +49,12 @@ public class XLSWriter {
 		return result;
 	}
 
-	void xlsWriteCellLabel( short rowNum, short colNum, String stringLabel ) {
+	void xlsWriteCellLabel( short colNum, short rowNum, String stringLabel ) {
 		char[] buf = { 0x0204,0x0000,0x0000,0x0000,0x0000,0x0000 };
 		short labelLen = (short) stringLabel.length();
 		buf[1] = (char)(0x08 + labelLen); //length of record
-		buf[2] = (char)colNum; // colNum
-		buf[3] = (char)rowNum; // rowNum
+		buf[2] = (char)rowNum; // rowNum
+		buf[3] = (char)colNum; // colNum
 		buf[5] = (char)labelLen;
 		try {
 			for( int i=0;i<6;i++ ) { // write header
@@ -68,10 +68,10 @@ public class XLSWriter {
 		}
 	}
 
-	void xlsWriteCellNumber( short rowNum, short colNum, double floatNumber ) {
+	void xlsWriteCellNumber( short colNum, short rowNum, double floatNumber ) {
 		char[] buf = { 0x0203,0x000E,0x0000,0x0000,0x0000 };
-		buf[2] = (char) colNum; // colNum
-		buf[3] = (char) rowNum; // rowNum
+		buf[2] = (char) rowNum; // rowNum
+		buf[3] = (char) colNum; // colNum
 		try {
 			for( int i=0;i<5;i++ ) {
 				out.write( buf[i] );
@@ -99,17 +99,17 @@ public class XLSWriter {
 	}
 
 	public void writeNextLabel( String value ) {
-		xlsWriteCellLabel( row, line, value );
-		row++;
+		xlsWriteCellLabel( column, line, value );
+		column++;
 	}
 
 	public void writeNextDouble( double num ) {
-		xlsWriteCellNumber(row, line, num );
-		row++;
+		xlsWriteCellNumber(column, line, num );
+		column++;
 	}
 
 	public void writeNewLine() {
-		row = 0;
+		column = 0;
 		line++;
 	}
 
