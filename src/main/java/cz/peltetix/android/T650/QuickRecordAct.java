@@ -159,7 +159,7 @@ public class QuickRecordAct extends Activity {
                 (getIntent().hasExtra(VALVE_FILE))) {
             valve.manufacturerStr    = getIntent().getStringExtra(MANUFACTURER);
             valve.valveFileStr       = getIntent().getStringExtra(VALVE_FILE);
-            valve.connectionType     = getIntent().getIntExtra(CONNECTION_TYPE, 12);
+            valve.connectionType     = getIntent().getIntExtra(CONNECTION_TYPE, Valve.CONNECTION_TYPE_DEFAULT);
             // Connection type defaults to 12 when the extra is missing. The direct-Kv fields are
             // set after loadValve.
             valve.loadValve();
@@ -281,8 +281,7 @@ public class QuickRecordAct extends Activity {
     }
 
     String getDateTimeFromCalendar() {
-        String s = this.dateStr + " " + this.timeStr;
-        return s;
+        return this.dateStr + " " + this.timeStr;
     }
 
 
@@ -523,7 +522,7 @@ public class QuickRecordAct extends Activity {
         if (!deleteLastLineWithAll(filenameDest)) return false; //zajistim offset ke spravnemu misti
         try {
             final FileInputStream in = new FileInputStream(new File(filenameTmp));
-            byte[] moneyBuffer = new byte[65536];
+            byte[] buffer = new byte[65536];
             int n;
 
             String endStr = "\n</All>";
@@ -538,8 +537,8 @@ public class QuickRecordAct extends Activity {
             final FileOutputStream out_file = new FileOutputStream(outFile, true);
 
 
-            while ((n = in.read(moneyBuffer)) > 0) { //read
-                out_file.write(moneyBuffer ,0, n);//write
+            while ((n = in.read(buffer)) > 0) { //read
+                out_file.write(buffer ,0, n);//write
                 out_file.flush();
             }
             in.close(); //close stream
@@ -606,7 +605,7 @@ public class QuickRecordAct extends Activity {
 
         // nInitial is kept as a float preference with a default of 5, then passed through
         // checkNInitial.
-        valve.nInitial = sp.getFloat(INITIAL_PRESETTING, 5);
+        valve.nInitial = sp.getFloat(INITIAL_PRESETTING, Valve.PRESETTING_DEFAULT);
         valve.checkNInitial();
 
         try {

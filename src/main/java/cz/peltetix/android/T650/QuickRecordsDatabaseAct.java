@@ -149,7 +149,7 @@ public class QuickRecordsDatabaseAct extends Activity
 
         valve.manufacturerStr = settings.getString("manufacturer", getString(R.string.default_manufacturer));
         valve.valveFileStr = settings.getString("valve", getString(R.string.default_valve).replace('@', ' '));
-        valve.n = settings.getFloat("presetting", 5.0f);
+        valve.n = settings.getFloat("presetting", Valve.PRESETTING_DEFAULT);
         valve.loadValve();
         // Reset after loadValve, so a freshly configured valve always starts in presetting mode,
         // not direct Kv.

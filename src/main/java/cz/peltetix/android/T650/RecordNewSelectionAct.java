@@ -115,9 +115,9 @@ public class RecordNewSelectionAct extends Activity
 		// value.
 		valve.valveFileStr=sharedPref.getString("valve", getString(R.string.default_valve).replace('@',' '));
 		valve.loadValve();
-		valve.n=sharedPref.getFloat("presetting", (float)1.0);
+		valve.n=sharedPref.getFloat("presetting", 1.0f);
 		valve.isDirectKv=false;
-		valve.connectionType=sharedPref.getInt("connection_type", 12);
+		valve.connectionType=sharedPref.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);
 		valve.group=sharedPref.getString("group", getString(R.string.default_group));
 
 		try {boolean checked=sharedPref.getBoolean(CHECK_FLOW, false); checkBoxFlow.setChecked(checked); } catch (Exception e) {}
@@ -169,11 +169,11 @@ public class RecordNewSelectionAct extends Activity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent )
 	{    
-		// Result 18 is passed up to this activity's caller. finish() does not return, so the
-		// switch below still runs.
-		if (resultCode==18)
+		// RESULT_HAS_RECORDS is passed up to this activity's caller. finish() does not return, so
+		// the switch below still runs.
+		if (resultCode==RecordT650.RESULT_HAS_RECORDS)
 		{
-			setResult(18);
+			setResult(RecordT650.RESULT_HAS_RECORDS);
 			finish();
 		}
 
@@ -186,7 +186,7 @@ public class RecordNewSelectionAct extends Activity
 				String valveFileStr=intent.getStringExtra("valve_file_str");
 				// Connection type and group are taken even when manufacturer or valve is empty.
 				// The valve itself is reloaded only when both are non-empty.
-				valve.connectionType=intent.getIntExtra("connection_type", 0);
+				valve.connectionType=intent.getIntExtra("connection_type", Valve.NO_CONNECTION_TYPE);
 				valve.group=intent.getStringExtra("group");
 				// Both names must be non-empty before the current valve is replaced.
 				if (!"".equals(manufacturerStr) && !"".equals(valveFileStr))
@@ -204,8 +204,7 @@ public class RecordNewSelectionAct extends Activity
 		case MESSAGE_GO_SET_TEMPERATURE:
 			if ((resultCode==RESULT_OK) && (intent!=null))
 			{
-				double temperatureValue=intent.getDoubleExtra("temperature", temperature.value);
-				temperature.value=temperatureValue;
+				temperature.value=intent.getDoubleExtra("temperature", temperature.value);
 				
 				refreshTexts();
 			}
@@ -227,8 +226,7 @@ public class RecordNewSelectionAct extends Activity
 		case MESSAGE_GO_CHANGE_PRESETTING:
 			if ((resultCode==RESULT_OK) && (intent!=null))
 			{
-				double presetting=intent.getDoubleExtra("presetting", valve.n);
-				valve.n=presetting;
+				valve.n=intent.getDoubleExtra("presetting", valve.n);
 				// A chosen presetting turns off the direct Kv mode.
 				valve.isDirectKv=false;
 			
@@ -237,11 +235,10 @@ public class RecordNewSelectionAct extends Activity
 			break;
 			
 		case MESSAGE_GO_CONTINUE:
-			// -1 is RESULT_OK. The next screen's success closes this screen too and reports
-			// success upward.
-			if (resultCode==-1)
+			// The next screen's success closes this screen too and reports success upward.
+			if (resultCode==RESULT_OK)
 			{
-				setResult(-1); 
+				setResult(RESULT_OK); 
 				finish(); 
 			}
 			break;
@@ -305,11 +302,11 @@ public class RecordNewSelectionAct extends Activity
 		// The view argument is not read, so a null view is fine.
 		options=0;
 		if (checkBoxPressure.isChecked())
-			options++;
+			options+=RecordT650.OPTIONS_PRESSURE;
 		if (checkBoxTemperature.isChecked())
-			options+=2;
+			options+=RecordT650.OPTIONS_TEMPERATURE;
 		if (checkBoxFlow.isChecked())
-			options+=4;
+			options+=RecordT650.OPTIONS_FLOW;
 		
 		// Continue is enabled only for 1, 2, 3, 5 and 7: pressure, or temperature without flow.
 		// For example, temperature plus flow gives 2+4=6 and keeps it disabled, as do flow alone

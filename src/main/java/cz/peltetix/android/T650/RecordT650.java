@@ -262,7 +262,7 @@ public class RecordT650 {
     }
 
     boolean loadRecord(String path) {
-        String path2 = defaultPath() + path;
+        String recordsPath = defaultPath() + path;
         try {
             final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(false);
@@ -271,25 +271,22 @@ public class RecordT650 {
             // A path that exists as given is used directly. Otherwise it is resolved under the
             // Records directory.
             final File file = new File(path);
-            final File file2 = new File(path2);
-            final File file3 = file.exists() ? file : file2;
-            final FileInputStream in = new FileInputStream(file3);
+            final File recordsFile = new File(recordsPath);
+            final FileInputStream in = new FileInputStream(file.exists() ? file : recordsFile);
             xpp.setInput(in, "UTF-16");
             int eventType = 0;
 
             boolean isRecords = false;
             String name = "";
             int index = -1;
-            // The numbers are XmlPullParser event types: 1 is END_DOCUMENT, 2 is START_TAG and 4
-            // is TEXT.
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 eventType = xpp.next();
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     name = xpp.getName().trim();
                     Log.d(toString(), "Tag: " + name);
 
                 }
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     // Text belongs to the most recent start tag, because name is not reset on end
                     // tags. Whitespace after an end tag is dropped by the length check below.
                     String text = xpp.getText().trim();
@@ -490,8 +487,7 @@ public class RecordT650 {
         calendar.set(year, month - 1, day);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy");
         sdf.setTimeZone(TimeZone.getDefault());
-        String dateDisp = sdf.format(calendar.getTime());
-        return dateDisp;
+        return sdf.format(calendar.getTime());
     }
 
     String timeStr(int day, int month, int year, int hour, int min, int sec) {
@@ -504,8 +500,7 @@ public class RecordT650 {
         }
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         sdf.setTimeZone(TimeZone.getDefault());
-        String dateDisp = sdf.format(calendar.getTime());
-        return dateDisp;
+        return sdf.format(calendar.getTime());
     }
 
     /**
@@ -517,7 +512,7 @@ public class RecordT650 {
     boolean decodeRecord() {
         options = readMemByte(ADR_RECORD_OPTIONS);
         // An empty options byte is decoded as a pressure-only record.
-        if (options == 0) options = 1;
+        if (options == 0) options = OPTIONS_PRESSURE;
         boolean isUnicode = (options & OPTIONS_UNICODE) > 0;
 
         place = readMemString(ADR_RECORD_PLACE, 40, isUnicode);
@@ -605,8 +600,8 @@ public class RecordT650 {
                 temperature.value = records[i].temperature;
                 records[i].flow = valve.calculateFlow(records[i].pressure, medium, temperature, concentration);
             } else {
-                // -1000 marks a record without a temperature channel.
-                records[i].temperature = -1000;
+                // NOTEMPER marks a record without a temperature channel.
+                records[i].temperature = Temperature.NOTEMPER;
             }
         } while (++i < MAXRECORDS && p < eeprom.length);
         isChanged = true;
@@ -681,7 +676,7 @@ public class RecordT650 {
 
         int i;
         for (i = 0; i < 4; i++)
-            _chars[i] = (byte) ubyte.set(_i[i]);
+            _chars[i] = ubyte.set(_i[i]);
         bb.put(_chars);
         // ByteBuffer reads big-endian by default, which is why _chars is filled most significant
         // byte first.

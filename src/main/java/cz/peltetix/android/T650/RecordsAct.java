@@ -34,10 +34,6 @@ import java.util.List;
 public class RecordsAct extends Activity {
 
     private static final String LOG_TAG = "DEBUG";
-    /**
-     * Codes 100 and 101 match the case labels in onActivityResult; 102 and 111 are used there as
-     * literals.
-     */
     private static final int MESSAGE_GO_SELECT_FILE_OPEN = 100;
     private static final int MESSAGE_GO_RECORD_SAVE_AS = 101;
     private static final int MESSAGE_GO_EXPORT_RECORD_CSV_AS = 103;
@@ -161,7 +157,7 @@ public class RecordsAct extends Activity {
     	recordT650.valve.valveFileStr = 
     			sharedPreferences.getString("valve", getString(R.string.default_valve).replace('@', ' '));
     	recordT650.valve.n = 
-    			sharedPreferences.getFloat("presetting", 5f);
+    			sharedPreferences.getFloat("presetting", Valve.PRESETTING_DEFAULT);
     	
     	recordT650.valve.loadValve();
 
@@ -329,27 +325,27 @@ public class RecordsAct extends Activity {
     public void cmReadRecord(View view) {
     	createDirs();
 		Intent intent = new Intent(getBaseContext(), RecordsComunicationAct.class);
-		intent.putExtra("request_code", 102); 
-		startActivityForResult(intent, 102);
+		intent.putExtra("request_code", RecordsComunicationAct.REQUEST_READ_RECORD); 
+		startActivityForResult(intent, RecordsComunicationAct.REQUEST_READ_RECORD);
     }
 
   
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-	        case 100:	// open file
+	        case MESSAGE_GO_SELECT_FILE_OPEN:	// open file
 	            if (resultCode == RESULT_OK) 
 	            {
 	            	if (data != null) 
 	            	{
 	            		fileName = data.getStringExtra("file_name"); 
-	            		String dir = data.getStringExtra("file_name_full");
+	            		String fileNameFull = data.getStringExtra("file_name_full");
 
             			boolean result = recordT650.loadRecord(fileName);
 	                	// The short name is tried first, then the full path; a record loaded by
 	                	// path is marked as changed.
 	                	if (result == false) {	// fall back to the full path
-	                		result = recordT650.loadRecord(dir);
+	                		result = recordT650.loadRecord(fileNameFull);
 	                		recordT650.isChanged = true;
 	                	}
 	            		
@@ -363,7 +359,7 @@ public class RecordsAct extends Activity {
 	            	}
 	            }
 	            break;
-	        case 101:	// save record as
+	        case MESSAGE_GO_RECORD_SAVE_AS:	// save record as
 	            if (resultCode == RESULT_OK) 
 	            {
 	            	if (data != null) 
@@ -383,38 +379,38 @@ public class RecordsAct extends Activity {
 	            }
 	            break;
 	            
-	       case 102:	// read record from device  
+	       case RecordsComunicationAct.REQUEST_READ_RECORD:	// read record from device  
 	            if (resultCode == RESULT_OK) 
 	            {
 	            	recordT650.decodeRecord();
 	            	showRecord();
             		// A freshly read record goes straight into the save-as dialog; its result
-            		// comes back under request 101.
+            		// comes back under MESSAGE_GO_RECORD_SAVE_AS.
             		cmRecordSaveAs(getCurrentFocus());
 	            	enabledExportMenu = true;
 	            }
-	            // Codes 16, 17 and 18 come back from RecordsComunicationAct for reading failed, no
-	            // records, and device still recording.
-	            if (resultCode == 16) 
+	            // RecordsComunicationAct gives these codes for reading failed, no records, and
+	            // device still recording.
+	            if (resultCode == RecordT650.RESULT_ERROR_READING) 
 	            {
 	            	showMessageBox(getString(R.string.read_record), getString(R.string.reading_record_failed));
 	            }
 	            
-	            if (resultCode == 17) 
+	            if (resultCode == RecordT650.RESULT_NO_RECORDS) 
 	            {
 	            	showMessageBox(getString(R.string.read_record), getString(R.string.no_records));
 	            }
 	            
-	            if (resultCode == 18) 
+	            if (resultCode == RecordT650.RESULT_HAS_RECORDS) 
 	            {
 	            	showMessageBox(getString(R.string.new_record), getString(R.string.device_is_recording_please_read_records_first));
 	            }
 	            break;
 	            
-	       case 111:	// new record   
+	       case RecordsComunicationAct.REQUEST_NEW_RECORD:	// new record   
 	    	   
-	            // This is the same code 18 as when reading: the device is still recording.
-	            if (resultCode == 18) // device is recording, please read records first
+	            // This is the same code as when reading: the device is still recording.
+	            if (resultCode == RecordT650.RESULT_HAS_RECORDS) // device is recording, please read records first
 	            {
 	            	showMessageBox(getString(R.string.new_record), getString(R.string.device_is_recording_please_read_records_first));
 	            }
@@ -527,25 +523,23 @@ public class RecordsAct extends Activity {
     
     public void cmNewRecord(View view) {
     	createDirs();
-		Intent intet = new Intent(getBaseContext(), RecordNewSelectionAct.class);
-		startActivityForResult(intet, 111);
+		Intent intent = new Intent(getBaseContext(), RecordNewSelectionAct.class);
+		startActivityForResult(intent, RecordsComunicationAct.REQUEST_NEW_RECORD);
     }
 
     public void cmOpenRecord(View view) {
     	createDirs();
-		Intent intet = new Intent(getBaseContext(), FileDialogAct.class);
+		Intent intent = new Intent(getBaseContext(), FileDialogAct.class);
 		// The open and save dialogs both start in the Records folder, which createDirs creates
 		// first.
-		intet.putExtra("default_path", baseRecordsDir());
-		intet.putExtra("caption", getString(R.string.open_record));
-		intet.putExtra("filter", "*.reco");
+		intent.putExtra("default_path", baseRecordsDir());
+		intent.putExtra("caption", getString(R.string.open_record));
+		intent.putExtra("filter", "*.reco");
 
-		startActivityForResult(intet, MESSAGE_GO_SELECT_FILE_OPEN);
+		startActivityForResult(intent, MESSAGE_GO_SELECT_FILE_OPEN);
     }
  
     public void cmRecordSaveAs(View view) {
-        int request = MESSAGE_GO_RECORD_SAVE_AS;
-
         Bundle b = new Bundle();
         Intent intent = new Intent(RecordsAct.this, RenameAct.class);
 
@@ -555,7 +549,7 @@ public class RecordsAct extends Activity {
         b.putString("directory", baseRecordsDir());
         b.putString("extension", "reco");
         intent.putExtras(b);
-        startActivityForResult(intent, request);
+        startActivityForResult(intent, MESSAGE_GO_RECORD_SAVE_AS);
     }
  
     public void cmMailRecord(View view) {
@@ -599,9 +593,7 @@ public class RecordsAct extends Activity {
     
     public String defaultPath() {
     	
-		String dir = baseRecordsDir() + "/";
-		
-		return dir;	
+		return baseRecordsDir() + "/";
 	}
     
     
@@ -618,9 +610,7 @@ public class RecordsAct extends Activity {
     }
     
     private String defaultExportPath() {
-    	String dir = baseExportDir() + "/"; 
-		
-		return dir;	
+    	return baseExportDir() + "/";
 	}
     
 

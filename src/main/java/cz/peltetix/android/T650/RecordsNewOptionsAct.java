@@ -166,7 +166,7 @@ public class RecordsNewOptionsAct extends Activity {
         record.description = prefs.getString(RECORD_DESCRIPTION, "description1");
 
         record.period = prefs.getInt(RECORD_PERIOD, 1);
-        record.periodTypeHHMMSS = prefs.getInt(RECORD_PERIOD_TYPE, 1);
+        record.periodTypeHHMMSS = prefs.getInt(RECORD_PERIOD_TYPE, INDEX_MINUTE);
         record.count = prefs.getInt(RECORD_COUNT, 1);
 
     }
@@ -191,9 +191,9 @@ public class RecordsNewOptionsAct extends Activity {
 
         // Exactly one unit key receives the period, the others get 0. For example, 5 minutes gives
         // sec 0, min 5, hour 0. A type outside 0..2 makes all three 0.
-        int periodSec = (record.periodTypeHHMMSS == 0) ? record.period : 0;
-        int periodMin = (record.periodTypeHHMMSS == 1) ? record.period : 0;
-        int periodHour = (record.periodTypeHHMMSS == 2) ? record.period : 0;
+        int periodSec = (record.periodTypeHHMMSS == INDEX_SEC) ? record.period : 0;
+        int periodMin = (record.periodTypeHHMMSS == INDEX_MINUTE) ? record.period : 0;
+        int periodHour = (record.periodTypeHHMMSS == INDEX_HOUR) ? record.period : 0;
 
         edit.putInt(RECORD_PERIOD_SEC, periodSec);
         edit.putInt(RECORD_PERIOD_MIN, periodMin);
@@ -352,7 +352,7 @@ public class RecordsNewOptionsAct extends Activity {
 
         // This extra is separate from MESSAGE_GO_NEW_RECORD, which is the request code passed to
         // startActivityForResult.
-        callingActivityIntent.putExtra("request_code", 111);
+        callingActivityIntent.putExtra("request_code", RecordsComunicationAct.REQUEST_NEW_RECORD);
         callingActivityIntent.putExtras(bundle);
 
         startActivityForResult(callingActivityIntent, MESSAGE_GO_NEW_RECORD);
@@ -361,7 +361,7 @@ public class RecordsNewOptionsAct extends Activity {
 
 
     /**
-     * RESULT_OK and 18 are passed through to the caller and close this screen; any other result,
+     * RESULT_OK and RESULT_HAS_RECORDS are passed through to the caller and close this screen; any other result,
      * such as a cancel, leaves it open.
      */
     @Override
@@ -377,9 +377,9 @@ public class RecordsNewOptionsAct extends Activity {
 
                 }
 
-                if( resultCode == 18 ) {
+                if( resultCode == RecordT650.RESULT_HAS_RECORDS ) {
 
-                    setResult(18);
+                    setResult(RecordT650.RESULT_HAS_RECORDS);
                     finish();
 
                 }
