@@ -205,7 +205,6 @@ public class MeasureAct extends Activity {
 					}
 					break;
 				case MESSAGE_WRITE:
-					byte[] writeBuf = (byte[]) msg.obj;
 					break;
 				case MESSAGE_READ:
 					readBuf = (byte[]) msg.obj;
@@ -330,7 +329,6 @@ public class MeasureAct extends Activity {
 		// drawable instead.
 		imageViewValve.setVisibility(valve.isDirectKv ? View.INVISIBLE : View.VISIBLE);
 		String str = valve.image.toLowerCase();
-		 int   widthPixels = getResources().getDisplayMetrics().widthPixels;
 
 			String fileName = "ValveImages/"+str+".png";
         try {

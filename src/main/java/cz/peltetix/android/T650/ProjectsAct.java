@@ -135,9 +135,6 @@ public class ProjectsAct extends Activity {
         // started by another app with an intent carrying a project file?
         Intent received;
         if (((received=getIntent())!=null)&&(received.getAction()!=null)&&(received.getType()!=null)) {
-            String mimeType;
-            String action=received.getAction();
-            mimeType=received.getType();
             final String path=received.getData().getPath();
             if (projectT650.loadProject(path)) {
             	Toast.makeText(this,
@@ -942,7 +939,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			if ((resultCode==RESULT_OK)&&(data!=null)) {
 				String manufacturer=data.getStringExtra("manufacturer");
 	            String valveFile=data.getStringExtra("valve_file_str");
-	            Integer connectionType=data.getIntExtra("connection_type",0);
+	            Integer connectionType=data.getIntExtra("connection_type",Valve.NO_CONNECTION_TYPE);
 	            String group=data.getStringExtra("group");
 	            if ((!"".equals(manufacturer))&&(!"".equals(valveFile))) {
 	            	projectT650.setSelectedManufacturerAndValve(manufacturer, valveFile);
@@ -1000,7 +997,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
 					String manufacturer = data.getStringExtra("manufacturer");
 					String valveFile = data.getStringExtra("valve_file_str");
-					Integer connectionType=data.getIntExtra("connection_type",0);
+					Integer connectionType=data.getIntExtra("connection_type",Valve.NO_CONNECTION_TYPE);
 					String group=data.getStringExtra("group");
                     if ((!"".equals(manufacturer))&&(!"".equals(valveFile))) {
 						projectT650.setMainValveManufacturerAndValve(manufacturer, valveFile);

@@ -91,7 +91,7 @@ public class Valve {
 	public int connectionType;
 
     public double tempN;
-    public int type=0;
+    public int type=COMMON_VALVE;
     public double acko=1;
     /**
      * Sized to MAX_KOEF. The parser fills at most koef[0..16].
@@ -240,7 +240,7 @@ public class Valve {
         manufacturerStr = "";
         description = "";
 
-        type=0;
+        type=COMMON_VALVE;
         acko = 1;
         koef = new double[MAX_KOEF];
 		isDirectKv = false;
@@ -263,7 +263,7 @@ public class Valve {
 
     	for (int i = 0; i < MAX_KOEF; i++)
     		koef[i] = 0;
-    	type = 0;
+    	type = COMMON_VALVE;
         // These are the defaults for files without A01–A03. With nDiv 1e3, every n below 1000
         // selects the first polynomial segment.
         nMin = 0;
