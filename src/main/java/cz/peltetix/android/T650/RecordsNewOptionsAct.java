@@ -361,8 +361,8 @@ public class RecordsNewOptionsAct extends Activity {
 
 
     /**
-     * RESULT_OK and RESULT_HAS_RECORDS are passed through to the caller and close this screen; any other result,
-     * such as a cancel, leaves it open.
+     * RESULT_OK and RESULT_HAS_RECORDS are passed through to the caller and close this screen; any
+     * other result, such as a cancel, leaves it open.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
